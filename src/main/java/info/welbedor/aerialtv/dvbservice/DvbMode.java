@@ -1,0 +1,86 @@
+package info.welbedor.aerialtv.dvbservice;
+
+import android.content.Context;
+
+import info.welbedor.aerialtv.channel.Mux;
+import info.welbedor.aerialtv.dvbservice.commands.CapabilitiesCommand;
+import info.welbedor.aerialtv.stream.PidMap;
+import info.welbedor.aerialtv.transport.PacketSink;
+
+import java.io.IOException;
+
+/**
+ * Base for an operating mode. All device access goes through ModeApi, which stops acting once the
+ * mode is left.
+ */
+public abstract class DvbMode {
+    interface ModeApi {
+        void addPackets(PacketSink... packetSinks);
+
+        void switchDeliverySystem(PidMap pidMap, CompletionCallback callbacks);
+
+        // Use the option timeout to wait for lock, and wait further timeout for signal
+        void startStream(Mux mux, int timeout, int timeout_signal, CompletionCallback callback);
+
+        void stopProcessing();
+
+        CapabilitiesCommand.Capabilities getStatus();
+
+        long getTimestamp();
+
+        void addListener(Scheduler callback);
+        void removeListener(Scheduler callback);
+
+        void verifyNoProcessors();
+    }
+
+    interface CompletionCallback {
+        void onComplete();
+        void onError(IOException ex);
+    }
+
+    /**
+     * Callback that ignores both outcomes.
+     */
+    public final static CompletionCallback NO_OP_CALLBACK = new CompletionCallback() {
+        @Override
+        public void onComplete() {}
+
+        @Override
+        public void onError(IOException ex) {}
+    };
+
+    protected final ModeApi controller;
+
+    DvbMode(ModeApi controller) {
+        this.controller = controller;
+    }
+
+    public void addListener(Scheduler listener) {
+        // Locks controller, the same lock DvbInstance holds while leaving a mode.
+        synchronized (controller) {
+            controller.addListener(listener);
+        }
+    }
+
+    public void removeListener(Scheduler listener) {
+        synchronized (controller) {
+            controller.removeListener(listener);
+        }
+    }
+
+    /**
+     * Called by DvbInstance when the mode is left, before its ModeApi is invalidated.
+     */
+    abstract void release();
+
+    public abstract static class ModeFactory<T extends DvbMode> {
+        /**
+         * The package-private constructor limits factories to this package.
+         */
+        ModeFactory() {}
+
+        abstract T create(Context context, ModeApi controller);
+        abstract Class<T> getModeClass();
+    }
+}
