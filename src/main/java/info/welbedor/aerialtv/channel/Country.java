@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import info.welbedor.aerialtv.R;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
-import info.welbedor.util.ArrayUtils;
+import info.welbedor.common.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

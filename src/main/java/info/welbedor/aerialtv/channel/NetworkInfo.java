@@ -6,14 +6,14 @@ import android.util.SparseIntArray;
 /**
  * A two-level sparse table: an outer key maps to a table of inner key to int value.
  */
-public class PidMap {
+public class NetworkInfo {
     private final SparseArray<SparseIntArray> map;
 
-    public PidMap(SparseArray<SparseIntArray> map) {
+    public NetworkInfo(SparseArray<SparseIntArray> map) {
         this.map = map;
     }
 
-    public PidMap() {
+    public NetworkInfo() {
         this(new SparseArray<SparseIntArray>());
     }
 
@@ -21,7 +21,7 @@ public class PidMap {
      * Entries from other overwrite equal keys, and existing tables are extended, not replaced. An
      * outer key with an empty table is still added, so contains reports it.
      */
-    public void merge(PidMap other) {
+    public void merge(NetworkInfo other) {
         for (int i = 0; i < other.map.size(); i++) {
             final int keyPid = other.map.keyAt(i);
             final SparseIntArray valuesToMergeIn = other.map.valueAt(i);
@@ -64,7 +64,7 @@ public class PidMap {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        PidMap pidMap = (PidMap) o;
+        NetworkInfo pidMap = (NetworkInfo) o;
 
         return map.equals(pidMap.map);
     }

@@ -10,9 +10,9 @@ import java.util.List;
  * choices.
  */
 public interface TuneCallbacks {
-    TrackInfo selectAudioTrack(Channel channel, List<TrackInfo> choices);
-    TrackInfo selectSubtitleTrack(Channel channel, List<TrackInfo> choices);
-    void onTuneStarted(Channel channel);
+    TrackInfo chooseAudio(Channel channel, List<TrackInfo> choices);
+    TrackInfo chooseSubtitle(Channel channel, List<TrackInfo> choices);
+    void onTvTuned(Channel channel);
     void onTuneFailed(Channel channel, IOException e);
-    void onTuneStopped(Channel prior);
+    void onRadioTuned(Channel channel);
 }

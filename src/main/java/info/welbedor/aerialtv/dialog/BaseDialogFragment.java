@@ -48,7 +48,7 @@ public class BaseDialogFragment extends DialogFragment {
             e.printStackTrace();
             // The callback may be null, in which case a failed show goes unreported.
             if (resultCallback != null)
-                resultCallback.onShowFailed();
+                resultCallback.onCancel();
         }
     }
 

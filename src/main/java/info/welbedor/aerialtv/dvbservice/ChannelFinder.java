@@ -6,9 +6,9 @@ import info.welbedor.aerialtv.channel.AspectRatio;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.channel.NetworkInfo;
-import info.welbedor.aerialtv.channel.Pid2;
+import info.welbedor.aerialtv.channel.Pid;
 import info.welbedor.aerialtv.channel.Service2;
-import info.welbedor.aerialtv.dvb.PidMap;
+import info.welbedor.aerialtv.stream.PidMap;
 import info.welbedor.aerialtv.transport.NitParser;
 import info.welbedor.aerialtv.transport.PmtParser;
 import info.welbedor.aerialtv.transport.TableParser;
@@ -38,7 +38,7 @@ class ChannelFinder {
     /**
      * Keyed by service, so a repeated PMT replaces its entry instead of adding one.
      */
-    private final Map<Service2, ArrayList<Pid2>> serviceEntries = new HashMap<>();
+    private final Map<Service2, ArrayList<Pid>> serviceEntries = new HashMap<>();
     private final long startTime;
     private final long startPackets;
     private final PatSdtMonitor patSdt;
@@ -137,9 +137,9 @@ class ChannelFinder {
     }
 
     private PmtParser createPmtFilter(final int pid, final Service2 service) {
-        PmtParser parser = new PmtParser(pid, new TableParser.TableCallback<Pid2>() {
+        PmtParser parser = new PmtParser(pid, new TableParser.TableCallback<Pid>() {
             @Override
-            public void onTable(ArrayList<Pid2> pids, int serviceId) {
+            public void onTable(ArrayList<Pid> pids, int serviceId) {
                 // The serviceId argument is unused; the service comes from the PAT/SDT match.
                 serviceEntries.put(service, pids);
 
@@ -164,7 +164,7 @@ class ChannelFinder {
         if (!finished && (servicesFound && serviceEntries.size() == sectionFilters.size() || force)) {
             ArrayList<Channel> channels = new ArrayList<>(serviceEntries.size());
 
-            for (Map.Entry<Service2, ArrayList<Pid2>> entry : serviceEntries.entrySet()) {
+            for (Map.Entry<Service2, ArrayList<Pid>> entry : serviceEntries.entrySet()) {
                 Service2 service = entry.getKey();
                 boolean isInNetworkData = networkInfo.contains(service.getTransportStreamId());
 
@@ -197,9 +197,9 @@ class ChannelFinder {
     void stop() {
         patSdt.release();
         for (int i = 0; i < sectionFilters.size(); i++) {
-            tuner.addListener(sectionFilters.valueAt(i));
+            tuner.addPackets(sectionFilters.valueAt(i));
         }
-        tuner.addListener(nitFilter);
+        tuner.addPackets(nitFilter);
         sectionFilters.clear();
         serviceEntries.clear();
     }
@@ -237,8 +237,8 @@ class ChannelFinder {
     }
 
     private static boolean hasRunningService(Channel channel) {
-        for(Pid2 pid : channel.pids) {
-            if (pid.type.isRadio() || pid.type.isTv()) return true;
+        for(Pid pid : channel.pids) {
+            if (pid.type.isAudio() || pid.type.isVideo()) return true;
         }
         return false;
     }

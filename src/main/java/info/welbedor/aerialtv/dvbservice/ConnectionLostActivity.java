@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import info.welbedor.aerialtv.activities.splash.SplashScreen;
-import info.welbedor.util.Log;
+import info.welbedor.common.Log;
 
 import java.util.LinkedList;
 
@@ -40,7 +40,7 @@ public abstract class ConnectionLostActivity extends DvbServiceActivity {
 
     @Override
     protected void onErrors(LinkedList<Exception> ex) {
-        Log.d(TAG, "ConnectionLost");
+        Log.debug(TAG, "ConnectionLost");
         // Hands the exceptions to the splash screen before this activity finishes.
         SplashScreen.startWithErrors(this, ex);
         finish();

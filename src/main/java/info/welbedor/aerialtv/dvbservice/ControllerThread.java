@@ -71,7 +71,7 @@ class ControllerThread extends ManagedTask {
 
         try {
             connection.open(this);
-            Log.d(LOG_TAG, "Opened " + connection.getDeviceName() + " with capabilities " + connection.getStatus());
+            Log.debug(LOG_TAG, "Opened " + connection.getDeviceName() + " with capabilities " + connection.getStatus());
 
             for(; !isInterrupted(); ) {
                 // The 100 ms timeout keeps the interrupt check and status timer running when no
@@ -82,12 +82,12 @@ class ControllerThread extends ManagedTask {
                         currentCommand.onResult(currentCommand.operation.execute(connection));
                     } catch (SocketException |EOFException e) {
                         if (!isInterrupted()) {
-                            Log.e(LOG_TAG, "Caught exception but controller is not closing down");
+                            Log.error(LOG_TAG, "Caught exception but controller is not closing down");
                             final IOException translatedException = translateException(e);
                             currentCommand.onError(translatedException);
                             throw translatedException;
                         } else {
-                            Log.w(LOG_TAG, "Caught exception during controller closing down");
+                            Log.warn(LOG_TAG, "Caught exception during controller closing down");
                             // scheduled death
                             currentCommand.onError(e);
                             break;
@@ -107,10 +107,10 @@ class ControllerThread extends ManagedTask {
                         notifyListeners(StatusCommand.getStatus(connection));
                     } catch (SocketException | EOFException e) {
                         if (!isInterrupted()) {
-                            Log.e(LOG_TAG, "Caught exception getting status but controller is not closing down");
+                            Log.error(LOG_TAG, "Caught exception getting status but controller is not closing down");
                             throw translateException(e);
                         } else {
-                            Log.w(LOG_TAG, "Caught exception getting status during controller closing down");
+                            Log.warn(LOG_TAG, "Caught exception getting status during controller closing down");
                             // supposed to die, so no point in bothering the listener
                             break;
                         }
@@ -122,7 +122,7 @@ class ControllerThread extends ManagedTask {
             // it returns without throwing.
             connection.closeAll();
             if(shutdownThread != null) shutdownThread.interrupt();
-            Log.d(LOG_TAG, "Finished");
+            Log.debug(LOG_TAG, "Finished");
         }
     }
 
@@ -158,7 +158,7 @@ class ControllerThread extends ManagedTask {
 
                 // Give the thread an opportunity to quit gracefully
                 try {
-                    Log.d(LOG_TAG, "Sending exit command");
+                    Log.debug(LOG_TAG, "Sending exit command");
                     ResetCommand.reset(connection);
                 } catch (IOException e) {
                     Log.exception(e);

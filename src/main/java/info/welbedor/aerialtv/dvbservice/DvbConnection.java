@@ -84,10 +84,10 @@ public class DvbConnection {
      * does not skip the rest.
      */
     void closeAll() {
-        IoUtils.closeQuietly(input);
-        IoUtils.closeQuietly(output);
-        IoUtils.closeQuietly(channel);
-        IoUtils.closeQuietly(socket);
+        IoUtils.close(input);
+        IoUtils.close(output);
+        IoUtils.close(channel);
+        IoUtils.close(socket);
     }
 
     TsReader getProcessor() {

@@ -51,7 +51,7 @@ public class DvbInstance implements Closeable {
             newMode = factory.getModeClass().cast(modePair.first);
         } else {
             if(modePair != null) {
-                Log.w(LOG_TAG,
+                Log.warn(LOG_TAG,
                         DvbInstance.class.getSimpleName() + " is already in " + modePair.first.getClass().getSimpleName() +
                                 " mode. Turning it off and switching to " + factory.getModeClass().getSimpleName());
                 leaveMode();
@@ -110,7 +110,7 @@ public class DvbInstance implements Closeable {
                 modePair.second.invalidate();
                 // Leftover packet processors are cleared so the next mode starts with none.
                 if (thread.getProcessor().getProcessorCount() != 0) {
-                    Log.w(LOG_TAG, "Mode " + modePair.first.getClass().getSimpleName() + " left transport stream processors behind. Cleaning up.");
+                    Log.warn(LOG_TAG, "Mode " + modePair.first.getClass().getSimpleName() + " left transport stream processors behind. Cleaning up.");
                     thread.getProcessor().clearProcessors();
                 }
                 modePair = null;
@@ -237,7 +237,7 @@ public class DvbInstance implements Closeable {
 
         private boolean checkValid() {
             if(closed) {
-                Log.w(LOG_TAG, "Attempting to access a closed " + DvbMode.ModeApi.class.getName());
+                Log.warn(LOG_TAG, "Attempting to access a closed " + DvbMode.ModeApi.class.getName());
             }
             return !closed;
         }

@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DvbService extends Service {
     private static final String LOG_TAG = DvbService.class.getSimpleName();
 
-    private static final String BROADCAST_ACTION = "com.example.aerialtv.dvbservice.DvbService.BROADCAST";
+    private static final String BROADCAST_ACTION = "info.welbedor.aerialtv.dvbservice.DvbService.BROADCAST";
     private static final String CTRL_PORT = "CtrlPort";
     private static final String TRANSF_PORT = "TransfPort";
     private static final String DEVICE_NAME = "DeviceName";
@@ -86,7 +86,7 @@ public class DvbService extends Service {
                     }
 
                     final ServiceState finalState = exceptions.isEmpty() ? ServiceState.STOPPED : ServiceState.ERROR;
-                    Log.d(LOG_TAG, "Service is stopping with code " + finalState + ". Exceptions (if any) will follow.");
+                    Log.debug(LOG_TAG, "Service is stopping with code " + finalState + ". Exceptions (if any) will follow.");
                     for (Exception e : exceptions)
                         Log.exception(e);
                     broadcastStatus(finalState, exceptions);

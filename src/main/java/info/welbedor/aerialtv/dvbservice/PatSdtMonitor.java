@@ -4,7 +4,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import info.welbedor.aerialtv.channel.Service2;
-import info.welbedor.aerialtv.dvb.PidMap;
+import info.welbedor.aerialtv.stream.PidMap;
 import info.welbedor.aerialtv.transport.PatParser;
 import info.welbedor.aerialtv.transport.PatParser.Program;
 import info.welbedor.aerialtv.transport.SdtParser;

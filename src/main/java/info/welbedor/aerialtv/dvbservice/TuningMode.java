@@ -20,7 +20,7 @@ import info.welbedor.aerialtv.driver.BackoffController;
 import info.welbedor.aerialtv.stream.PidMap;
 import info.welbedor.aerialtv.transport.EventParser;
 import info.welbedor.aerialtv.transport.PipeBuffer;
-import info.welbedor.util.Log;
+import info.welbedor.common.Log;
 
 /**
  * Tunes a channel's mux, sends the channel's audio, video and table PIDs through a pipe to
@@ -31,12 +31,12 @@ public class TuningMode extends DvbMode {
 
     public static final ModeFactory<TuningMode> FACTORY = new ModeFactory<TuningMode>() {
         @Override
-        DvbMode create(Context ctx, ModeApi api) {
+        TuningMode create(Context ctx, ModeApi api) {
             return createTuningMode(ctx, api);
         }
 
         TuningMode createTuningMode(Context ctx, ModeApi api) {
-            Log.d(TAG, "Creating tuning mode");
+            Log.debug(TAG, "Creating tuning mode");
             return new TuningMode(ctx, api);
         }
 
@@ -63,9 +63,27 @@ public class TuningMode extends DvbMode {
         super(api);
         player = new VlcPlayer(ctx, pipeBuffer.getFileDescriptor(), playerCallback);
         deviceManager = new BackoffController(ctx);
+        deviceManager.addListener(trialListener);
         database = new EpgCollector(ctx);
         tableCache = new EventParser(database);
     }
+
+    /**
+     * When the trial runs out the stream is released and the player stopped. The controller
+     * repeats this whenever playback resumes, until the app is purchased.
+     */
+    private final BackoffController.Listener trialListener = new BackoffController.Listener() {
+        @Override
+        public void onTrialTick(int secondsLeft) {}
+
+        @Override
+        public void onTrialExpired() {
+            synchronized (controller) {
+                controller.addPackets(pipeBuffer, tableCache);
+            }
+            player.stopPlayback();
+        }
+    };
 
     public void addListener(ScanCallbacks listener) {
         pendingListeners.add(listener);
@@ -84,7 +102,7 @@ public class TuningMode extends DvbMode {
         deviceManager.stop();
 
         synchronized (controller) {
-            controller.releaseStreams(pipeBuffer, tableCache);
+            controller.addPackets(pipeBuffer, tableCache);
         }
 
         database.shutdown();
@@ -163,7 +181,7 @@ public class TuningMode extends DvbMode {
          */
         private void onTuneFailed(Channel config, IOException ex) {
             synchronized (controller) {
-                controller.releaseStreams(pipeBuffer, tableCache);
+                controller.addPackets(pipeBuffer, tableCache);
             }
 
             currentConfig = null;
@@ -178,7 +196,7 @@ public class TuningMode extends DvbMode {
         @Override
         public void onPlaying() {
             for (TuneCallbacks listener : pendingListeners)
-                listener.onPlaying(currentConfig);
+                listener.onTvTuned(currentConfig);
 
             deviceManager.resume();
         }
@@ -186,7 +204,7 @@ public class TuningMode extends DvbMode {
         @Override
         public void onStopped() {
             for (TuneCallbacks listener : pendingListeners)
-                listener.onStopped(currentConfig);
+                listener.onRadioTuned(currentConfig);
 
             deviceManager.pause();
         }
@@ -194,7 +212,7 @@ public class TuningMode extends DvbMode {
         @Override
         public void onGiveUp() {
             for (TuneCallbacks listener : pendingListeners)
-                listener.onGiveUp(currentConfig, new ChannelException());
+                listener.onTuneFailed(currentConfig, new ChannelException());
 
             deviceManager.pause();
         }
@@ -204,7 +222,7 @@ public class TuningMode extends DvbMode {
             TrackInfo chosen = null;
 
             for (TuneCallbacks listener : pendingListeners) {
-                TrackInfo selected = listener.chooseSubtitleTrack(currentConfig, availableSubtitleTracks);
+                TrackInfo selected = listener.chooseSubtitle(currentConfig, availableSubtitleTracks);
                 if (selected == null) continue;
 
                 if (chosen == null) chosen = selected;
@@ -221,7 +239,7 @@ public class TuningMode extends DvbMode {
             TrackInfo chosen = null;
 
             for (TuneCallbacks listener : pendingListeners) {
-                TrackInfo selected = listener.chooseAudioTrack(currentConfig, availableAudioTracks);
+                TrackInfo selected = listener.chooseAudio(currentConfig, availableAudioTracks);
                 if (selected == null) continue;
 
                 if (chosen == null) chosen = selected;

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import info.welbedor.aerialtv.channel.AspectRatio;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.tools.DelayedRunner;
-import info.welbedor.util.Log;
+import info.welbedor.common.Log;
 
 import org.videolan.libvlc.IVLCVout;
 import org.videolan.libvlc.LibVLC;
@@ -179,7 +179,7 @@ class VlcPlayer {
 		stopPlayback();
 
 		if (resetCount++ < 4) {
-			Log.d(TAG, "Resetting with HW acceleration " + (hwAccelEnabled ? "enabled" : "disabled"));
+			Log.debug(TAG, "Resetting with HW acceleration " + (hwAccelEnabled ? "enabled" : "disabled"));
 
 			Media m = new Media(libVlc, mediaFd);
 			// This turns false after repeated hardware errors, so a restart can retry with
@@ -190,7 +190,7 @@ class VlcPlayer {
 			// The local reference is released once the media has been handed to the player.
 			m.release();
 		} else {
-			Log.w(TAG, "Can't tune. Giving up");
+			Log.warn(TAG, "Can't tune. Giving up");
 			callback.onGiveUp();
 		}
 	}
@@ -256,7 +256,7 @@ class VlcPlayer {
 		List<TrackInfo> trackInfos = new ArrayList<>(tracks.length);
 		for (MediaPlayer.TrackDescription t : tracks) {
 			if (t.name != null && TELETEXT_PATTERN.matcher(t.name).find()) {
-				Log.w(TAG, "Teletext discovered but currently unsupported");
+				Log.warn(TAG, "Teletext discovered but currently unsupported");
 				continue;
 			}
 
@@ -339,7 +339,7 @@ class VlcPlayer {
 						voutReady = true;
 						runner.cancelOrRun(mediaCheck, true);
 					} else if (voutCount++ > 5) {
-						Log.w(TAG, "Too many VOUTs. Resetting.");
+						Log.warn(TAG, "Too many VOUTs. Resetting.");
 						restart();
 					}
 
@@ -351,12 +351,12 @@ class VlcPlayer {
 						lastTimeChanged = event.getTimeChanged();
 						frozenCount = 0;
 					} else if (frozenCount++ > 5) {
-						Log.w(TAG, "Seems like time is frozen. Resetting." );
+						Log.warn(TAG, "Seems like time is frozen. Resetting." );
 						restart();
 					}
 					break;
 				case MediaPlayer.Event.EncounteredError:
-					Log.w(TAG, "Encountered Error. Resetting.");
+					Log.warn(TAG, "Encountered Error. Resetting.");
 					restart();
 					break;
 			}
@@ -370,7 +370,7 @@ class VlcPlayer {
 			// as playing only once a vout is ready. Audio alone is reported as stopped, since
 			// nothing is drawn on screen.
 			if (!hasVideo && !hasAudio) {
-				Log.w(TAG, "Looks like player failed to find video or audio. Resetting.");
+				Log.warn(TAG, "Looks like player failed to find video or audio. Resetting.");
 				restart();
 			} else if (hasVideo && hasAudio) {
 				if (voutReady) {
@@ -380,7 +380,7 @@ class VlcPlayer {
 					selectSubtitleTrack();
 					selectAudioTrack();
 				} else {
-					Log.w(TAG, "Video track discovered but nothing has been rendered yet. Resetting.");
+					Log.warn(TAG, "Video track discovered but nothing has been rendered yet. Resetting.");
 					restart();
 				}
 			} else if (hasAudio) {
@@ -390,7 +390,7 @@ class VlcPlayer {
 				selectSubtitleTrack();
 				selectAudioTrack();
 			} else {
-				Log.w(TAG, "Only video found. Resetting.");
+				Log.warn(TAG, "Only video found. Resetting.");
 				restart();
 			}
 		}
@@ -406,7 +406,9 @@ class VlcPlayer {
 	private View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
 		@Override
 		public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-			updateLayout();
+			// Only a new container size needs new surface sizes; updateLayout's own relayout of the
+			// surfaces must not start another round.
+			if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) updateLayout();
 		}
 	};
 
@@ -432,7 +434,7 @@ class VlcPlayer {
 
 		@Override
 		public void onHardwareAccelerationError(IVLCVout ivlcVout) {
-			Log.w(TAG, "Hardware acceleration error");
+			Log.warn(TAG, "Hardware acceleration error");
 			// The first two hardware errors keep HW decoding on, and the third turns it off.
 			// resetState() turns it back on.
 			hwAccelEnabled = hwFailures++ < 2;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.b.a.l;
 
-import info.welbedor.aerialtv.stream.transport.EitProcessor;
+import info.welbedor.aerialtv.transport.EventParser;
 
 import java.util.Calendar;
 import java.util.Queue;
@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Buffers events from the EIT listener and writes them to the store on a single background thread.
  */
-public class EpgCollector implements EitProcessor.EventListener {
+public class EpgCollector implements EventParser.EventListener {
     private final l recentKeys = new l(15000);
     private final Queue<EpgEvent> pendingEvents = new ConcurrentLinkedQueue<>();
     private final EventStore store;

@@ -113,7 +113,7 @@ public class TsReader extends ManagedTask {
      * offset of 5 means skipping 5 bytes and then reading aligned.
      */
     private void resync() throws IOException {
-        Log.w(TAG, "Packet sync lost.");
+        Log.warn(TAG, "Packet sync lost.");
         this.reader.read(resyncBuffer);
 
         // first read the resync buffer, find where two sync markers are
@@ -128,7 +128,7 @@ public class TsReader extends ManagedTask {
         // byte again.
         if (last == packetBuffer.length) {
             // no common sync position, continue with the newer packet
-            ByteUtils.arraycopy(resyncBuffer, 0, packetBuffer, 0, packetBuffer.length);
+            ByteUtils.copy(resyncBuffer, 0, packetBuffer, 0, packetBuffer.length);
         } else {
             // there is a sync, let's skip up to it
             while (last > 0) {

@@ -62,7 +62,7 @@ public class DriverLauncher implements BaseActivity.IntentResultCallback {
                 );
                 break;
             default:
-                Log.w(logTag, "Unknown result code " + resultCode);
+                Log.warn(logTag, "Unknown result code " + resultCode);
                 callback.onFailure();
                 break;
         }
@@ -90,11 +90,11 @@ public class DriverLauncher implements BaseActivity.IntentResultCallback {
         // A missing USB list is accepted and passes a null UsbInfo. Otherwise exactly one entry is
         // required, so an empty list also fails.
         if (controlPort == -1 || transferPort == -1 || deviceName == null || (usbInfos != null && usbInfos.length != 1)) {
-            if (controlPort == -1) Log.w(logTag, "Control port was not set by the driver");
-            if (transferPort == -1) Log.w(logTag, "Transfer port was not set by the driver");
-            if (deviceName == null) Log.w(logTag, "Device name was not set by the driver");
+            if (controlPort == -1) Log.warn(logTag, "Control port was not set by the driver");
+            if (transferPort == -1) Log.warn(logTag, "Transfer port was not set by the driver");
+            if (deviceName == null) Log.warn(logTag, "Device name was not set by the driver");
             if (usbInfos != null && usbInfos.length != 1)
-                Log.w(logTag, "Expected only one (or zero) USB info, actually got "  + usbInfos.length);
+                Log.warn(logTag, "Expected only one (or zero) USB info, actually got "  + usbInfos.length);
             callback.onFailure();
             return;
         }
@@ -103,8 +103,8 @@ public class DriverLauncher implements BaseActivity.IntentResultCallback {
 
     private void notifyError(String errorCodeName, String rawTrace, UsbInfo[] usbInfos) {
         if (errorCodeName == null || rawTrace == null) {
-            if (errorCodeName == null) Log.w(logTag, "Error code was not set by the driver");
-            if (rawTrace == null) Log.w(logTag, "Raw stack trace was not set by the driver");
+            if (errorCodeName == null) Log.warn(logTag, "Error code was not set by the driver");
+            if (rawTrace == null) Log.warn(logTag, "Raw stack trace was not set by the driver");
             callback.onFailure();
             return;
         }

@@ -42,18 +42,18 @@ public final class TaskThread extends Thread {
 		try {
 			task.execute();
 		} catch (ClosedByInterruptException e) {
-			Log.e(TAG, "Interrupted exception in " + getClass().getName());
+			Log.error(TAG, "Interrupted exception in " + getClass().getName());
 		} catch (RuntimeException e) {
-			Log.e(TAG, "Runtime exception in " + getClass().getName());
+			Log.error(TAG, "Runtime exception in " + getClass().getName());
 			// The exception is rethrown after the finally block, so cleanup and the listener still
 			// run, but it is not added to the list.
 			throw e;
 		} catch (Exception e) {
 			// a task may throw InterruptedException without declaring it
 			if (e instanceof InterruptedException) {
-				Log.e(TAG, "Interrupted exception in " + getClass().getName());
+				Log.error(TAG, "Interrupted exception in " + getClass().getName());
 			} else {
-				Log.e(TAG, "Exception in " + getClass().getName());
+				Log.error(TAG, "Exception in " + getClass().getName());
 				synchronized (exceptions) {
 					exceptions.add(e);
 				}

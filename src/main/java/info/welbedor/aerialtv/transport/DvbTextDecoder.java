@@ -3,7 +3,7 @@ package info.welbedor.aerialtv.transport;
 import fr.noop.charset.CharsetProvider;
 import info.welbedor.aerialtv.tools.BitReader;
 import info.welbedor.common.Log;
-import info.welbedor.common.utils.ByteUtils;
+import info.welbedor.common.ByteUtils;
 
 import java.nio.charset.Charset;
 import java.nio.charset.CoderMalfunctionError;

@@ -2,16 +2,16 @@ package info.welbedor.aerialtv.transport;
 
 import android.util.SparseArray;
 import android.util.SparseIntArray;
-import info.welbedor.aerialtv.channel.PidMap;
+import info.welbedor.aerialtv.channel.NetworkInfo;
 import info.welbedor.aerialtv.tools.BitReader;
 
 /**
  * Extracts per-transport-stream service data from NIT sections.
  */
-public class NitParser extends TableParser<PidMap> {
+public class NitParser extends TableParser<NetworkInfo> {
     private final SectionReader sectionReader = new SectionReader();
 
-	public NitParser(TableCallback<PidMap> callback) {
+	public NitParser(TableCallback<NetworkInfo> callback) {
 		super(false, "nit_proc", callback);
 	}
 
@@ -69,7 +69,7 @@ public class NitParser extends TableParser<PidMap> {
 			transportStreams.put(transId, serviceIdToPid);
 		}
 
-		// One PidMap per section.
-		addItem(new PidMap(transportStreams));
+		// One NetworkInfo per section.
+		addItem(new NetworkInfo(transportStreams));
 	}
 }

@@ -97,7 +97,7 @@ public abstract class PacketDemuxer implements PacketSink {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             // Short packets or bad length fields end up here, and the packet is dropped.
-            Log.warning(logTag, e.getMessage());
+            Log.warn(logTag, e.getMessage());
         }
     }
 

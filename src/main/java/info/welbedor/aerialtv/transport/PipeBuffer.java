@@ -38,7 +38,7 @@ public class PipeBuffer implements PacketSink{
                         try {
                             drainInput();
                         } catch (IOException e) {
-                            Log.logException(e);
+                            Log.exception(e);
                         }
                     }
                 }
@@ -81,7 +81,7 @@ public class PipeBuffer implements PacketSink{
                 try {
                     resetter.join();
                 } catch (InterruptedException e) {
-                    Log.logException(e);
+                    Log.exception(e);
                 }
             }
         }
@@ -94,7 +94,7 @@ public class PipeBuffer implements PacketSink{
             // Discards everything the reader has not consumed yet.
             drainInput();
         } catch (IOException e) {
-            Log.logException(e);
+            Log.exception(e);
         }
     }
 

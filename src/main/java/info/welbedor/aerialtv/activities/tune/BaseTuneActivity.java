@@ -74,7 +74,7 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 finishTuning();
             }
         };

@@ -46,8 +46,8 @@ import info.welbedor.aerialtv.tools.ItemScroller;
 import info.welbedor.common.ArrayUtils;
 import info.welbedor.common.Log;
 import info.welbedor.common.billing.PurchaseCallback;
-import info.welbedor.common.ui.DialogResult;
-import info.welbedor.common.ui.ResultCallback;
+import info.welbedor.common.BaseActivity.DialogResult;
+import info.welbedor.common.BaseActivity.ResultCallback;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -126,7 +126,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
                 showOverlay();
             } else if (tvService != null) {
                 statusDisplay.setStatus(StatusDisplay.Status.CHANNEL_LOADING);
-                tvService.tune(chan);
+                tvService.startTuning(chan);
                 final List<Channel> first = ChannelStorage.load(getApplicationContext()).first;
                 channelStore.setSelectedChannel(chan, first);
                 currentChannel = chan;
@@ -164,7 +164,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.tv_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         readAutoLaunchExtra(getIntent());
 
@@ -242,7 +242,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     @Override
     protected void onResume() {
         super.onResume();
-        connectToDvbService();
+        connectToService();
     }
 
     @Override
@@ -767,7 +767,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
                 overlayState.cancelHide();
                 FullscreenHelper.hideNavigation(TvActivity.this);
 
-                b().b();
+                getSupportActionBar().show();
 
                 channelScroller.setVisibility(View.VISIBLE);
                 headerLayout.setVisibility(View.VISIBLE);
@@ -853,7 +853,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
                 Toast.makeText(TvActivity.this, R.string.purchase_thanks, Toast.LENGTH_SHORT).show();
                 supportInvalidateOptionsMenu();
                 final List<Channel> channels = ChannelStorage.load(getApplicationContext()).first;
-                tvService.tune(channelStore.getSelectedChannel(channels));
+                tvService.startTuning(channelStore.getSelectedChannel(channels));
                 statusDisplay.clearMessage();
             }
         });

@@ -2,6 +2,8 @@ package info.welbedor.aerialtv.dvbservice.commands;
 
 import info.welbedor.aerialtv.dvbservice.DvbConnection;
 
+import java.io.IOException;
+
 /**
  * Command id 1 with no arguments; any returned payload is ignored.
  */
@@ -11,7 +13,7 @@ public class ResetCommand extends DeviceCommand<Void> {
         return discardResponse(response);
     }
     
-    public static void reset(final DvbConnection connection) {
+    public static void reset(final DvbConnection connection) throws IOException {
         new ResetCommand().execute(connection);
     }
     

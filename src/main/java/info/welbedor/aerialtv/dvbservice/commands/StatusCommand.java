@@ -13,7 +13,7 @@ public class StatusCommand extends DeviceCommand<StatusCommand.Status> {
         return parseStatus(response);
     }
 
-    public static Status getStatus(DvbConnection connection) {
+    public static Status getStatus(DvbConnection connection) throws IOException {
         return new StatusCommand().execute(connection);
     }
     

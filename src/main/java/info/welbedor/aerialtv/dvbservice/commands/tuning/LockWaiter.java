@@ -6,7 +6,9 @@ import info.welbedor.aerialtv.dvbservice.DvbConnection;
 import info.welbedor.aerialtv.dvbservice.commands.Command;
 import info.welbedor.aerialtv.dvbservice.commands.StatusCommand;
 import info.welbedor.aerialtv.dvbservice.commands.TuneCommand;
-import info.welbedor.util.Log;
+import info.welbedor.common.Log;
+
+import java.io.IOException;
 
 /**
  * Tunes to a Mux, waits for lock, then waits for sync; a timeout in either stage raises
@@ -19,7 +21,7 @@ public class LockWaiter extends Command<Void> {
     private final int syncTimeoutMs;
 
     @Override
-    public Void execute(final DvbConnection connection) throws ChannelException {
+    public Void execute(final DvbConnection connection) throws IOException {
         return tuneAndWait(connection);
     }
 
@@ -29,7 +31,7 @@ public class LockWaiter extends Command<Void> {
         this.syncTimeoutMs = syncTimeoutMs;
     }
 
-    private boolean waitForLock(final DvbConnection connection) {
+    private boolean waitForLock(final DvbConnection connection) throws IOException {
         // Rounds up, so the wait is never shorter than the timeout: 1000 ms gives 5 polls, 1100 ms
         // gives 6.
         final int pollCount = (int) Math.ceil( lockTimeoutMs / (double) pollIntervalMs);
@@ -42,7 +44,7 @@ public class LockWaiter extends Command<Void> {
         return StatusCommand.getStatus(connection).locked;
     }
 
-    private boolean waitForSync(final DvbConnection connection) {
+    private boolean waitForSync(final DvbConnection connection) throws IOException {
         final int pollCount = (int) Math.ceil( syncTimeoutMs / (double) pollIntervalMs);
         for (int i = 0; i < pollCount; i++) {
             if (StatusCommand.getStatus(connection).hasSync) return true;
@@ -56,11 +58,11 @@ public class LockWaiter extends Command<Void> {
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
             // An interrupt only cuts this sleep short; it is logged and polling goes on.
-            Log.error(e);
+            Log.exception(e);
         }
     }
 
-    public Void tuneAndWait(final DvbConnection connection) throws ChannelException {
+    public Void tuneAndWait(final DvbConnection connection) throws IOException {
         TuneCommand.tune(connection, tuneParams.frequency, tuneParams.bandwidth, tuneParams.deliverySystem);
 
         // Sync is only awaited once lock is reached, and each stage has its own timeout.
