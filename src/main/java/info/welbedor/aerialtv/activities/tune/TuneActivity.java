@@ -1,0 +1,64 @@
+package info.welbedor.aerialtv.activities.tune;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import info.welbedor.aerialtv.R;
+import info.welbedor.aerialtv.channel.Channel;
+import info.welbedor.aerialtv.channel.ChannelStorage;
+import info.welbedor.aerialtv.channel.Mux;
+import info.welbedor.aerialtv.dvbservice.TuningMode2;
+
+import java.util.ArrayList;
+
+/**
+ * Scans a list of muxes and stores the channels found.
+ */
+public class TuneActivity extends BaseTuneActivity {
+    private static final String EXTRA_WHITE_LIST = "whiteList";
+
+    /**
+     * A null white list means a scan is already running; the screen then shows it.
+     */
+    public static void start(Activity activity, ArrayList<Mux> whiteList) {
+        activity.startActivity(new Intent(activity, TuneActivity.class).putExtra(EXTRA_WHITE_LIST, whiteList));
+    }
+
+    private final TuningMode2.TuningListener tuningListener = new TuningMode2.TuningListener() {
+        @Override
+        public void onMuxChanged(Mux currentMux, int progress) {
+            showTuningFrequency(currentMux);
+        }
+
+        @Override
+        public void onChannelsUpdated(ArrayList<Channel> channels) {
+            showChannelList(channels);
+        }
+
+        @Override
+        public void onScanComplete(final ArrayList<Channel> channels) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ChannelStorage.save(getApplicationContext(), channels);
+                    finishTuning();
+                }
+            });
+        }
+    };
+
+    @Override
+    int getLayoutRes() {
+        return R.layout.activity_tune;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void onTunerAvailable(TuningMode2 tuner) {
+        tuner.setListener(tuningListener);
+        final ArrayList<Mux> whiteList = (ArrayList<Mux>) getIntent().getSerializableExtra(EXTRA_WHITE_LIST);
+        if (!tuner.isScanning() && whiteList != null) {
+            tuner.startScan(whiteList);
+        }
+    }
+}
