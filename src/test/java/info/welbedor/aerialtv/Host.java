@@ -1,0 +1,157 @@
+package info.welbedor.aerialtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import dtvdriver.DriverStandIn;
+import info.welbedor.aerialtv.dvbservice.DeliverySystem;
+import info.welbedor.aerialtv.dvbservice.DvbService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.Closeable;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Does Android's part and the driver app's part for the app under Robolectric: creates and binds
+ * DvbService, starts it when the app asks, keeps an activity stack (launching started activities,
+ * destroying finished ones and bringing back the one below), and answers the driver's "dtvdriver"
+ * intent with the stand-in driver's ports, as the driver app would.
+ */
+public class Host implements Closeable {
+    /** How the driver app answers; null: the host leaves the request unanswered. */
+    public Intent driverAnswer;
+    public int driverResultCode = Activity.RESULT_OK;
+    /** Intents for other apps (e-mail, store), in the order they were started. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    public final DriverStandIn driver;
+    public final ServiceController<DvbService> service;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int startId = 0;
+
+    public Host(File air, DeliverySystem... systems) throws Exception {
+        driver = new DriverStandIn(air, systems.length == 0 ? EnumSet.noneOf(DeliverySystem.class) : EnumSet.of(systems[0], systems));
+        driver.start();
+        driverAnswer = new Intent()
+                .putExtra("ControlPort", driver.getControlPort())
+                .putExtra("TransferPort", driver.getTransferPort())
+                .putExtra("DeviceName", driver.getDeviceName())
+                .putExtra("ProductIds", new int[]{driver.getProductId()})
+                .putExtra("VendorIds", new int[]{driver.getVendorId()});
+
+        // As on a device: binding reaches the connection once, unbinding does not report a
+        // disconnection.
+        shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+        service = Robolectric.buildService(DvbService.class).create();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, DvbService.class),
+                service.get().onBind(new Intent(app, DvbService.class)));
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass) {
+        return activityClass.cast(launch(new Intent(app, activityClass)));
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * The activities on the stack, the bottom one first.
+     */
+    public List<Activity> activities() {
+        final List<Activity> activities = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) activities.add(controller.get());
+        return activities;
+    }
+
+    /**
+     * Runs the main looper and the host's duties until the condition holds.
+     */
+    public void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for the app");
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Moves the main looper's clock on, running what falls due, as time passing on a device.
+     */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        step();
+    }
+
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowApp.getNextStartedService()) != null) {
+            // Robolectric records bindService's intents here too; only startService's carry extras.
+            if (started.getExtras() != null) service.withIntent(started).startCommand(0, ++startId);
+        }
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            final Intent intent = next.intent;
+            if (intent.getData() != null && "dtvdriver".equals(intent.getData().getScheme())) {
+                if (driverAnswer != null) shadowOf(top()).receiveResult(intent, driverResultCode, driverAnswer);
+            } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(intent);
+            } else {
+                outsideIntents.add(intent);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            final ActivityController<? extends Activity> controller = stack.get(i);
+            if (!controller.get().isFinishing()) continue;
+            stack.remove(i);
+            final boolean wasTop = i == stack.size();
+            if (wasTop) controller.pause();
+            if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+            controller.stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity launch(Intent intent) {
+        final Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        final ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && !below.get().isFinishing()) below.pause();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        stack.add(controller);
+        controller.setup();
+        if (below != null && !below.get().isFinishing()) below.stop();
+        return controller.get();
+    }
+
+    @Override
+    public void close() {
+        driver.close();
+    }
+}
