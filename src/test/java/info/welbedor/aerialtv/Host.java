@@ -8,7 +8,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.TextView;
+
 import dtvdriver.DriverStandIn;
+import info.welbedor.aerialtv.activities.splash.SplashScreen;
+import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
+import info.welbedor.aerialtv.channel.AspectRatio;
+import info.welbedor.aerialtv.channel.Channel;
+import info.welbedor.aerialtv.channel.ChannelStorage;
+import info.welbedor.aerialtv.channel.Mux;
+import info.welbedor.aerialtv.channel.Pid;
+import info.welbedor.aerialtv.channel.Service2;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
 import info.welbedor.aerialtv.dvbservice.DvbService;
 
@@ -21,8 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +78,77 @@ public class Host implements Closeable {
         service = Robolectric.buildService(DvbService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, DvbService.class),
                 service.get().onBind(new Intent(app, DvbService.class)));
+    }
+
+    /**
+     * Writes the broadcast most tests use into a new folder: on 658 MHz "News One" (TV, LCN 1,
+     * English and French audio, English subtitles, an event on now) and "Radio Two" (radio, LCN
+     * 2); on 674 MHz "Sport Three" (TV, LCN 3). 658 and 674 MHz are on Norway's list.
+     */
+    public static File writeAir() throws IOException {
+        final File air = Files.createTempDirectory("air").toFile();
+        final long now = System.currentTimeMillis() / 1000;
+        final TsBuilder.Broadcast broadcast = new TsBuilder.Broadcast();
+        broadcast.mux(658000000L, 1, 0x2242)
+                .tv(0x101, 0x100, "News One", 1, 0x111, 0x112, "eng")
+                .audio(0x101, 0x114, "fra")
+                .subtitles(0x101, 0x113, "eng")
+                .event(0x101, 7, now - 600, 3600, "Evening News", "Headlines of the day")
+                .radio(0x201, 0x200, "Radio Two", 2, 0x211, "eng")
+                .mux(674000000L, 2, 0x2242)
+                .tv(0x301, 0x300, "Sport Three", 3, 0x311, 0x312, "eng");
+        broadcast.writeTo(air);
+        return air;
+    }
+
+    /**
+     * The channels a scan of writeAir()'s broadcast finds, in LCN order.
+     */
+    public static ArrayList<Channel> airChannels() {
+        final Mux mux658 = Mux.createMhz(658, 8, DeliverySystem.DVBT);
+        final Mux mux674 = Mux.createMhz(674, 8, DeliverySystem.DVBT);
+        final ArrayList<Channel> channels = new ArrayList<>();
+        channels.add(channel(mux658, 1, 0x101, 0x100, "News One", Service2.ServiceType.TV, 1,
+                new Pid(0x111, Pid.PidType.H262_VIDEO), new Pid(0x112, Pid.PidType.MPEG_1_AUDIO),
+                new Pid(0x114, Pid.PidType.MPEG_1_AUDIO), new Pid(0x113, Pid.PidType.DOLBY_DIGITAL_PLUS_AUDIO)));
+        channels.add(channel(mux658, 1, 0x201, 0x200, "Radio Two", Service2.ServiceType.RADIO, 2,
+                new Pid(0x211, Pid.PidType.MPEG_1_AUDIO)));
+        channels.add(channel(mux674, 2, 0x301, 0x300, "Sport Three", Service2.ServiceType.TV, 3,
+                new Pid(0x311, Pid.PidType.H262_VIDEO), new Pid(0x312, Pid.PidType.MPEG_1_AUDIO)));
+        return channels;
+    }
+
+    private static Channel channel(Mux mux, int tsid, int serviceId, int pmtPid, String name,
+                                   Service2.ServiceType type, int lcn, Pid... streams) {
+        final ArrayList<Pid> pids = new ArrayList<>(Arrays.asList(new Pid(streams[0].pid, Pid.PidType.PCR_PID),
+                new Pid(pmtPid, Pid.PidType.PMET_PID), new Pid(0, Pid.PidType.PAT_PID), new Pid(17, Pid.PidType.SDT_PID)));
+        pids.addAll(Arrays.asList(streams));
+        final Service2 service = new Service2(tsid, serviceId, "Test Network", name, null, Service2.ServiceStatus.RUNNING, type);
+        return new Channel(mux, service, pids, lcn, AspectRatio.DEFAULT, null, null);
+    }
+
+    /**
+     * Stores the channels, starts the app from the splash screen and runs until the TV screen
+     * plays the selected one.
+     */
+    public TvActivity startTv(ArrayList<Channel> channels) throws Exception {
+        ChannelStorage.save(app, channels);
+        launch(SplashScreen.class);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return top() instanceof TvActivity && !statusText().equals(app.getString(R.string.status_loading));
+            }
+        }, 30000);
+        return (TvActivity) top();
+    }
+
+    /**
+     * The TV screen's status line; empty while a TV channel plays.
+     */
+    public String statusText() {
+        final TextView status = (TextView) top().findViewById(R.id.tv_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
     }
 
     public <T extends Activity> T launch(Class<T> activityClass) {

@@ -383,6 +383,12 @@ public final class TsBuilder {
             return this;
         }
 
+        /** Adds an MPEG-1 audio stream in the given language to a service. */
+        public Mux audio(int serviceId, int pid, String language) {
+            service(serviceId).streams.add(new Stream(STREAM_MPEG1_AUDIO, pid, languageDescriptor(language)));
+            return this;
+        }
+
         /** Adds a DVB subtitle stream (type 0x06, subtitling descriptor) to a service. */
         public Mux subtitles(int serviceId, int pid, String language) {
             service(serviceId).streams.add(new Stream(STREAM_PRIVATE, pid, subtitlingDescriptor(language)));
