@@ -14,10 +14,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MediaPlayer {
@@ -198,6 +200,8 @@ public class MediaPlayer {
         volatile TrackDescription[] spuTracks = null;
 
         private final Map<Integer, ByteArrayOutputStream> sections = new HashMap<>();
+        // the PMT PIDs the PAT lists; the programme played is the first whose PMT arrives
+        private final Set<Integer> programPmtPids = new HashSet<>();
         private int pmtPid = -1;
         private boolean pmtRead = false;
         private int videoPid = -1;
@@ -287,7 +291,7 @@ public class MediaPlayer {
             if (adaptation == 3) off += 1 + (p[4] & 0xFF);
             if (off >= PACKET_SIZE) return;
 
-            if (pid == 0 || pid == pmtPid) {
+            if (pid == 0 || isPmtPid(pid)) {
                 addSection(pid, p, off, unitStart);
                 return;
             }
@@ -326,18 +330,22 @@ public class MediaPlayer {
             if (d.length < length) return;
             sections.remove(pid);
             if (pid == 0 && d[0] == 0x00) parsePat(d, length);
-            else if (pid == pmtPid && d[0] == 0x02) parsePmt(d, length);
+            else if (isPmtPid(pid) && d[0] == 0x02) {
+                pmtPid = pid;
+                parsePmt(d, length);
+            }
         }
 
-        /** Takes the PMT PID of the first programme. */
+        private boolean isPmtPid(int pid) {
+            return pmtPid >= 0 ? pid == pmtPid : programPmtPids.contains(pid);
+        }
+
+        /** Takes the PMT PIDs of the programmes. */
         private void parsePat(byte[] d, int length) {
-            if (pmtPid >= 0) return;
+            if (!programPmtPids.isEmpty()) return;
             for (int i = 8; i + 4 <= length - 4; i += 4) {
                 int program = ((d[i] & 0xFF) << 8) | (d[i + 1] & 0xFF);
-                if (program != 0) {
-                    pmtPid = ((d[i + 2] & 0x1F) << 8) | (d[i + 3] & 0xFF);
-                    return;
-                }
+                if (program != 0) programPmtPids.add(((d[i + 2] & 0x1F) << 8) | (d[i + 3] & 0xFF));
             }
         }
 
