@@ -14,6 +14,7 @@ import android.widget.TextView;
 import dtvdriver.DriverStandIn;
 import info.welbedor.aerialtv.activities.splash.SplashScreen;
 import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
+import info.welbedor.aerialtv.billing.store.PurchaseManager;
 import info.welbedor.aerialtv.channel.AspectRatio;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +64,12 @@ public class Host implements Closeable {
     private int startId = 0;
 
     public Host(File air, DeliverySystem... systems) throws Exception {
+        // Each test starts the app's process afresh: nothing cached or bought by an earlier test.
+        final Field cachedChannels = ChannelStorage.class.getDeclaredField("cachedChannels");
+        cachedChannels.setAccessible(true);
+        cachedChannels.set(null, null);
+        PurchaseManager.setPurchasedForTest(false);
+
         driver = new DriverStandIn(air, systems.length == 0 ? EnumSet.noneOf(DeliverySystem.class) : EnumSet.of(systems[0], systems));
         driver.start();
         driverAnswer = new Intent()
