@@ -24,17 +24,19 @@ public class DelayedRunner {
     private final Thread worker = new Thread() {
         @Override
         public void run() {
-            // A toWait of zero or less waits until notified. wait(0) would also block
-            // indefinitely, which is why overdue entries use 1ms waits instead.
+            // A toWait of zero or less waits until notified, unless something is already
+            // pending (scheduled before this thread first took the lock). wait(0) would also
+            // block indefinitely, which is why overdue entries use 1ms waits instead.
             long toWait = -1; //Initially wait for notify rather than timeout
             while (!isInterrupted()) {
                 Runnable r;
                 synchronized (lock) {
                     try {
-                        if (toWait <= 0)
-                            lock.wait();
-                        else
+                        if (toWait <= 0) {
+                            if (nextTime() == null) lock.wait();
+                        } else {
                             lock.wait(toWait);
+                        }
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -93,6 +95,8 @@ public class DelayedRunner {
             if (currentRunAt != null)
                 scheduled.remove(currentRunAt);
 
+            // Times are keys, so a runnable due in the same millisecond as another runs 1ms later.
+            while (scheduled.containsKey(runAt)) runAt++;
             scheduled.put(runAt, runnable);
             runTimes.put(runnable, runAt);
 

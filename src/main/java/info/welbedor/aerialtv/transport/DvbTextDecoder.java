@@ -120,9 +120,10 @@ class DvbTextDecoder {
 					offset = 1;
 					break;
 				// Three-byte selector: when b is 0, c picks ISO-8859-c. Any other b or c keeps
-				// ISO-8859-1, but 3 bytes are still skipped.
+				// ISO-8859-1, but 3 bytes are still skipped. readBytes has turned the zero b into
+				// a space.
 				case 16:
-					if (b == 0) {
+					if (b == 0x20) {
 						switch (c) {
 							case 1:
 								charset = ISO_8859_1;
