@@ -4,11 +4,12 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SocketChannel;
 
 /**
  * Reads fixed-size packets from a blocking socket channel through a buffer of whole packets'
- * worth of bytes. The end of the stream is reported as a SocketException.
+ * worth of bytes. The end of the stream and a closed channel are reported as a SocketException.
  */
 public class PacketReader implements Closeable {
     private final SocketChannel channel;
@@ -74,8 +75,15 @@ public class PacketReader implements Closeable {
         }
         while (!buffer.hasRemaining()) {
             buffer.clear();
-            final int count = channel.read(buffer);
-            buffer.flip();
+            final int count;
+            try {
+                count = channel.read(buffer);
+            } catch (ClosedChannelException e) {
+                // Stopping closes the channel under a blocked read.
+                throw new SocketException("Channel closed");
+            } finally {
+                buffer.flip();
+            }
             if (count < 0) return false;
             bytesRead += count;
         }

@@ -32,6 +32,8 @@ public class BaseDialogFragment extends DialogFragment {
         Fragment prev = fm.findFragmentByTag(tag);
         // An earlier dialog with this tag is replaced in the same transaction.
         if (prev != null) {
+            // The replaced dialog shares the request code, so it must not answer for this one.
+            if (prev instanceof BaseDialogFragment) ((BaseDialogFragment) prev).requestCode = -1;
             ft.remove(prev);
         }
         ft.addToBackStack(null);
