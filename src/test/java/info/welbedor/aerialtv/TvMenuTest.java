@@ -111,13 +111,14 @@ public class TvMenuTest {
         tv = (TvActivity) host.top();
         tv.onBackPressed();
         dialog("ConfirmDialog").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        // The screen goes; now and then with "connection lost" (an app shutdown race).
+        // The screen closes quietly, without "connection lost".
         host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !(host.top() instanceof TvActivity) && shadowOf(host.service.get()).isStoppedBySelf();
             }
         }, 20000);
+        assertTrue(host.activities().isEmpty());
     }
 
     @Test
