@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import info.welbedor.aerialtv.activities.splash.SplashScreen;
+import info.welbedor.aerialtv.activities.tune.TuneActivity;
 import info.welbedor.aerialtv.activities.tune.TuneStartActivity;
 import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
 import info.welbedor.aerialtv.channel.Channel;
@@ -48,12 +51,7 @@ public class ChannelSearchTest {
     @Test
     public void norwaySearchFindsAndSavesChannels() throws Exception {
         startSearch("NORWAY");
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.top() instanceof TvActivity && host.statusText().isEmpty();
-            }
-        });
+        waitForTv();
         final List<Channel> channels = ChannelStorage.load(app).first;
         assertEquals(3, channels.size());
         final String[] names = {"News One", "Radio Two", "Sport Three"};
@@ -75,6 +73,64 @@ public class ChannelSearchTest {
         // No scan: the search screen stays, and nothing is stored.
         assertEquals(start, host.top());
         assertTrue(ChannelStorage.load(app).first.isEmpty());
+    }
+
+    @Test
+    public void notificationDuringSearchBringsBackTheSearchLeft() throws Exception {
+        final Activity search = leaveDuringSearch();
+        host.tapNotification();
+        assertEquals(search, host.top());
+        assertEquals(1, countTuneScreens());
+        waitForTv();
+        assertEquals(3, ChannelStorage.load(app).first.size());
+    }
+
+    @Test
+    public void notificationAfterSearchEndedOpensTv() throws Exception {
+        leaveDuringSearch();
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return countTuneScreens() == 0;
+            }
+        });
+        host.tapNotification();
+        waitForTv();
+        assertEquals(3, ChannelStorage.load(app).first.size());
+    }
+
+    /**
+     * Searches Norway and leaves the app (Home) once the first channels are listed.
+     */
+    private Activity leaveDuringSearch() throws Exception {
+        startSearch("NORWAY");
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.top() instanceof TuneActivity
+                        && ((ListView) host.top().findViewById(R.id.intermediate_channel_list)).getCount() > 0;
+            }
+        });
+        final Activity search = host.top();
+        host.home();
+        return search;
+    }
+
+    private int countTuneScreens() {
+        int count = 0;
+        for (Activity activity : host.activities()) {
+            if (activity instanceof TuneActivity) count++;
+        }
+        return count;
+    }
+
+    private void waitForTv() throws Exception {
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.top() instanceof TvActivity && host.statusText().isEmpty();
+            }
+        });
     }
 
     /**

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import android.view.View;
@@ -47,7 +49,8 @@ import java.util.concurrent.Callable;
  * Does Android's part and the driver app's part for the app under Robolectric: creates and binds
  * DvbService, starts it when the app asks, keeps an activity stack (launching started activities,
  * destroying finished ones and bringing back the one below), and answers the driver's "dtvdriver"
- * intent with the stand-in driver's ports, as the driver app would.
+ * intent with the stand-in driver's ports, as the driver app would. A singleTop screen on top gets
+ * the intent that would start another of its kind.
  */
 public class Host implements Closeable {
     /** How the driver app answers; null: the host leaves the request unanswered. */
@@ -62,6 +65,8 @@ public class Host implements Closeable {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int startId = 0;
+    /** The user is away from the app (Home): its top screen is stopped. */
+    private boolean away = false;
 
     public Host(File air, DeliverySystem... systems) throws Exception {
         // Each test starts the app's process afresh: nothing cached or bought by an earlier test.
@@ -163,6 +168,23 @@ public class Host implements Closeable {
         return activityClass.cast(launch(new Intent(app, activityClass)));
     }
 
+    /**
+     * The user leaves the app (Home): the top screen pauses and stops, and the service shows its
+     * notification.
+     */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+        away = true;
+    }
+
+    /**
+     * The user taps the service's notification.
+     */
+    public void tapNotification() throws Exception {
+        shadowOf(service.get()).getLastForegroundNotification().contentIntent.send();
+        step();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -219,7 +241,7 @@ public class Host implements Closeable {
             final ActivityController<? extends Activity> controller = stack.get(i);
             if (!controller.get().isFinishing()) continue;
             stack.remove(i);
-            final boolean wasTop = i == stack.size();
+            final boolean wasTop = i == stack.size() && !away;
             if (wasTop) controller.pause();
             if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
             controller.stop().destroy();
@@ -235,12 +257,26 @@ public class Host implements Closeable {
             throw new AssertionError(e);
         }
         final ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (below != null && !below.get().isFinishing()) below.pause();
+        final boolean shown = below != null && !below.get().isFinishing() && !away;
+        away = false;
+        if (below != null && below.get().getClass() == activityClass && isSingleTop(intent.getComponent())) {
+            if (shown) below.pause();
+            return below.newIntent(intent).restart().resume().get();
+        }
+        if (shown) below.pause();
         final ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
         stack.add(controller);
         controller.setup();
-        if (below != null && !below.get().isFinishing()) below.stop();
+        if (shown) below.stop();
         return controller.get();
+    }
+
+    private boolean isSingleTop(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TuneActivity extends BaseTuneActivity {
     private static final String EXTRA_WHITE_LIST = "whiteList";
 
     /**
-     * A null white list means a scan is already running; the screen then shows it.
+     * A null white list means a scan is already running; the screen shows it, or closes if none is.
      */
     public static void start(Activity activity, ArrayList<Mux> whiteList) {
         activity.startActivity(new Intent(activity, TuneActivity.class).putExtra(EXTRA_WHITE_LIST, whiteList));
@@ -59,6 +59,6 @@ public class TuneActivity extends BaseTuneActivity {
         final ArrayList<Mux> whiteList = (ArrayList<Mux>) getIntent().getSerializableExtra(EXTRA_WHITE_LIST);
         if (!tuner.isScanning() && whiteList != null) {
             tuner.startScan(whiteList);
-        }
+        } else if (!tuner.isScanning()) finishTuning();
     }
 }
