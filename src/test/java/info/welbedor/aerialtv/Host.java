@@ -24,6 +24,7 @@ import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.channel.Pid;
 import info.welbedor.aerialtv.channel.Service2;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
+import info.welbedor.aerialtv.dvbservice.DvbInstance;
 import info.welbedor.aerialtv.dvbservice.DvbService;
 
 import org.robolectric.Robolectric;
@@ -279,8 +280,26 @@ public class Host implements Closeable {
         }
     }
 
+    /**
+     * Ends what the test started: its screens, the service's instance, then the driver.
+     */
     @Override
     public void close() {
+        boolean shown = !away;
+        while (!stack.isEmpty()) {
+            final ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            if (shown) controller.pause().stop();
+            controller.destroy();
+            shown = false;
+        }
+        try {
+            final Field field = DvbService.class.getDeclaredField("dvbInstance");
+            field.setAccessible(true);
+            final DvbInstance instance = (DvbInstance) field.get(service.get());
+            if (instance != null && instance.isAlive()) instance.stop();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         driver.close();
     }
 }

@@ -87,6 +87,7 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
         // The signal listener is attached before the subclass gets the tuner and is removed again
         // in finishTuning.
         TuningMode2 mode2 = dvbInstance.enterMode(TuningMode2.FACTORY);
+        ((DvbMode)mode2).removeListener(signalListener);
         ((DvbMode)mode2).addListener(signalListener);
         onTunerAvailable(mode2);
     }

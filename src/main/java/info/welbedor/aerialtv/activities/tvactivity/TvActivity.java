@@ -359,6 +359,8 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     protected void onInstanceReady(DvbInstance instance) {
         dvbService = instance;
         tvService = dvbService.enterMode(TuningMode.FACTORY);
+        // onInstanceReady runs on each start and resume: the listener is registered once.
+        ((DvbMode)tvService).removeListener(statusDisplay.getListener());
         ((DvbMode)tvService).addListener(statusDisplay.getListener());
 
         bindTvService();

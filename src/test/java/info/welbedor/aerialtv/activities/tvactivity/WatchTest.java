@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +64,15 @@ public class WatchTest {
         pick("Sport Three");
         assertEquals("Sport Three", selected().getServiceName());
         waitForStatus("");
+    }
+
+    @Test
+    public void signalShowsTopFrameOnCleanSignalAlsoAfterReturn() throws Exception {
+        assertEquals(R.drawable.signal_4, signalFrameAfterPolls());
+        host.home();
+        host.tapNotification();
+        assertEquals(tv, host.top());
+        assertEquals(R.drawable.signal_4, signalFrameAfterPolls());
     }
 
     @Test
@@ -155,6 +165,20 @@ public class WatchTest {
         assertEquals("Sport Three", selected().getServiceName());
         waitForStatus(tv.getString(R.string.status_loading));
         waitForStatus("");
+    }
+
+    /**
+     * The signal indicator's frame after three status polls.
+     */
+    private int signalFrameAfterPolls() throws Exception {
+        final long end = System.currentTimeMillis() + 3000;
+        host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        }, 5000);
+        return shadowOf(((ImageView) tv.findViewById(R.id.tv_signal)).getDrawable()).getCreatedFromResId();
     }
 
     private Channel selected() {
