@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.widget.ScrollView;
@@ -18,11 +19,13 @@ import info.welbedor.aerialtv.activities.tune.TuneStartActivity;
 import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
+import info.welbedor.aerialtv.dvbservice.DvbService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +71,11 @@ public class TvMenuTest {
         AlertDialog confirm = dialog("ConfirmDialog");
         assertEquals(tv.getString(R.string.email_report_confirm), shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.step();
+        assertTrue(host.outsideIntents.isEmpty());
+        // Back, with no answer, sends nothing either.
+        shadowOf(tv).clickMenuItem(R.id.action_report_bug);
+        dialog("ConfirmDialog").cancel();
         host.step();
         assertTrue(host.outsideIntents.isEmpty());
 
@@ -119,6 +127,34 @@ public class TvMenuTest {
             }
         }, 20000);
         assertTrue(host.activities().isEmpty());
+    }
+
+    @Test
+    public void channelSetupDeletesChannelsOnlyWhenConfirmed() throws Exception {
+        final TvActivity tv = host.startTv(Host.airChannels());
+        shadowOf(tv).clickMenuItem(R.id.action_tune);
+        final AlertDialog confirm = dialog("ConfirmDialog");
+        assertEquals(tv.getString(R.string.delete_channels_text), shadowOf(confirm).getMessage().toString());
+        // Back, with no answer: the TV screen keeps playing.
+        confirm.cancel();
+        host.advance(1000);
+        assertEquals(tv, host.top());
+        assertEquals("", host.statusText());
+
+        shadowOf(tv).clickMenuItem(R.id.action_tune);
+        dialog("ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertTrue(host.top() instanceof TuneStartActivity);
+    }
+
+    @Test
+    public void exitBeforeTheTunerIsReadyCloses() {
+        // The service has not connected yet: the screen has no instance.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), DvbService.class));
+        final TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
+        shadowOf(tv).clickMenuItem(R.id.action_exit);
+        assertTrue(tv.isFinishing());
     }
 
     @Test

@@ -671,7 +671,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
                     @Override
                     public void onCancel() {
-                        BugReporter.sendReport(getApplicationContext());
+                        // Ignore: nothing is sent
                     }
                 });
                 return true;
@@ -703,10 +703,10 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     }
 
     /**
-     * finish is called directly only when the instance is no longer alive.
+     * finish is called directly when there is no live instance, none yet or a lost one.
      */
     private void exitApp() {
-        if (dvbService.isAlive()) {
+        if (dvbService != null && dvbService.isAlive()) {
             dvbService.stop();
         } else {
             Log.error(TAG2, "Connection with device was lost. Calling finish");
@@ -751,8 +751,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
                 @Override
                 public void onCancel() {
-                    stopAndForgetTuner();
-                    startActivity(new Intent(TvActivity.this, TuneStartActivity.class));
+                    // Ignore: the channels stay
                 }
             });
         }
