@@ -2,10 +2,15 @@ package info.welbedor.aerialtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,13 +22,16 @@ import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
+import info.welbedor.aerialtv.dvbservice.DvbService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -97,6 +105,24 @@ public class ManualSearchTest {
         assertEquals(0xc8f03d30, ((ColorDrawable) frequency().getBackground()).getColor());
         frequency().setText("658");
         assertEquals(normal, frequency().getBackground());
+    }
+
+    @Test
+    public void beforeTheTunerIsReadySearchIsIgnoredAndCancelLeaves() throws Exception {
+        // The service has not connected yet: the screen has no tuner.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, DvbService.class));
+        final ActivityController<ManualTuneActivity> early = Robolectric.buildActivity(ManualTuneActivity.class).setup();
+        final View search = early.get().findViewById(R.id.manualSearchButton);
+        search.performClick();
+        assertTrue(search.isEnabled());
+
+        early.get().onBackPressed();
+        host.step();
+        ((AlertDialog) ((DialogFragment) early.get().getFragmentManager().findFragmentByTag("ConfirmDialog"))
+                .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertTrue(early.get().isFinishing());
+        early.pause().stop().destroy();
     }
 
     private EditText frequency() {

@@ -96,10 +96,12 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
 
     protected void finishTuning() {
         // Gets the tuning mode through enterMode again so it can be exited and the signal listener
-        // detached.
-        TuningMode2 mode2 = service2.enterMode(TuningMode2.FACTORY);
-        service2.exitMode(mode2);
-        mode2.removeListener(signalListener);
+        // detached. Before the instance is ready there is no mode to leave.
+        if (service2 != null) {
+            TuningMode2 mode2 = service2.enterMode(TuningMode2.FACTORY);
+            service2.exitMode(mode2);
+            mode2.removeListener(signalListener);
+        }
 
         ae.a(BaseTuneActivity.this);
     }

@@ -119,8 +119,8 @@ public class ManualTuneActivity extends BaseTuneActivity {
                 Float frequency = parseFrequency();
                 // Text that is not a number is ignored silently.
                 if (frequency == null) return;
-                // A click during a running scan is ignored.
-                if (tuner.isScanning()) return;
+                // A click before the tuner is available or during a running scan is ignored.
+                if (tuner == null || tuner.isScanning()) return;
 
                 // Converts MHz to Hz, e.g. 506.0 becomes 506000000.
                 long freq = (long)(frequency * 1e6f);
@@ -219,7 +219,7 @@ public class ManualTuneActivity extends BaseTuneActivity {
         SharedPreferences.Editor editor = preferences.edit();
         if (freq != null) editor.putFloat("Freq", freq);
         editor.putInt("Bandw", bw);
-        editor.putString("Dsys", ds.name());
+        if (ds != null) editor.putString("Dsys", ds.name());
         editor.commit();
     }
 }
