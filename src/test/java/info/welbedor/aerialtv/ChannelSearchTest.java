@@ -1,6 +1,7 @@
 package info.welbedor.aerialtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import info.welbedor.aerialtv.activities.tune.TuneStartActivity;
 import info.welbedor.aerialtv.activities.tvactivity.TvActivity;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
+import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
+import info.welbedor.aerialtv.dvbservice.TuningMode2;
 import info.welbedor.aerialtv.tools.KeyedItem;
 
 import org.junit.After;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -97,6 +102,42 @@ public class ChannelSearchTest {
         host.tapNotification();
         waitForTv();
         assertEquals(3, ChannelStorage.load(app).first.size());
+    }
+
+    @Test
+    public void scanWithoutListenerEndsAndReplaysChannelsToALaterOne() throws Exception {
+        host.launch(SplashScreen.class);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.top() instanceof TuneStartActivity;
+            }
+        });
+        final TuningMode2 scan = host.instance().enterMode(TuningMode2.FACTORY);
+        scan.startScan(Collections.<Mux>emptyList());
+        assertFalse(scan.isScanning());
+
+        scan.startScan(Collections.singletonList(Mux.createMhz(658, 8, DeliverySystem.DVBT)));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !scan.isScanning();
+            }
+        });
+        final List<Channel> replayed = new ArrayList<>();
+        scan.setListener(new TuningMode2.TuningListener() {
+            @Override
+            public void onMuxChanged(Mux currentMux, int progress) {}
+
+            @Override
+            public void onChannelsUpdated(ArrayList<Channel> channels) {
+                replayed.addAll(channels);
+            }
+
+            @Override
+            public void onScanComplete(ArrayList<Channel> channels) {}
+        });
+        assertEquals(2, replayed.size());
     }
 
     /**

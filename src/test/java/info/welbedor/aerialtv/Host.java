@@ -292,14 +292,21 @@ public class Host implements Closeable {
             controller.destroy();
             shown = false;
         }
+        final DvbInstance instance = instance();
+        if (instance != null && instance.isAlive()) instance.stop();
+        driver.close();
+    }
+
+    /**
+     * The service's instance; null before the app has started it.
+     */
+    public DvbInstance instance() {
         try {
             final Field field = DvbService.class.getDeclaredField("dvbInstance");
             field.setAccessible(true);
-            final DvbInstance instance = (DvbInstance) field.get(service.get());
-            if (instance != null && instance.isAlive()) instance.stop();
+            return (DvbInstance) field.get(service.get());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        driver.close();
     }
 }

@@ -196,7 +196,7 @@ public class TuningMode2 extends DvbMode {
                     handler.cancel(timeoutTask);
                     if (scanning) {
                         scanning = false;
-                        listener.onScanComplete(new ArrayList<>(channels));
+                        if (listener != null) listener.onScanComplete(new ArrayList<>(channels));
                     }
                 }
             }
@@ -211,9 +211,11 @@ public class TuningMode2 extends DvbMode {
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (scanning && channelFinder != null) {
+            // Read once: tuneNext may clear the field on another thread.
+            final ChannelFinder finder = channelFinder;
+            if (scanning && finder != null) {
                 Log.warn(TAG, "Tuning took too long. Skipping current mux.");
-                channelFinder.forcePublish();
+                finder.forcePublish();
             }
         }
     };
@@ -263,7 +265,7 @@ public class TuningMode2 extends DvbMode {
                             // Re-sorted after every mux so each update delivers channels in
                             // COMPARATOR order.
                             Collections.sort(channels, Channel.COMPARATOR);
-                            listener.onChannelsUpdated(new ArrayList<>(channels));
+                            if (listener != null) listener.onChannelsUpdated(new ArrayList<>(channels));
                         }
                         // Any result, including null or empty, moves the scan on.
                         tuneNext();
