@@ -218,6 +218,8 @@ public class ItemScroller extends HorizontalScrollView {
     }
 
     private void selectIndex(final int indexToSelect) {
+        // A preselected value that is not in the list (indexOf gives -1) selects nothing.
+        if (indexToSelect < 0) return;
         // Item positions exist only after a layout pass; until then the request is stored.
         if (viewsByPosition.isEmpty()) {
             pendingPosition = indexToSelect;

@@ -2,10 +2,14 @@ package info.welbedor.aerialtv.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -17,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * BitReader and DelayedRunner.
+ * BitReader, DelayedRunner and ItemScroller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -77,6 +81,24 @@ public class ToolsTest {
         runner.shutdown();
         assertTrue(ran.containsAll(Arrays.asList("d", "b", "e", "a")));
         assertEquals(Arrays.asList("d", "a"), Arrays.asList(ran.get(0), ran.get(3)));
+    }
+
+    @Test
+    public void itemScrollerWithPreselectedValueNotInListSelectsNothing() {
+        final ItemScroller scroller = new ItemScroller(RuntimeEnvironment.getApplication(), null);
+        final List<String> selected = new ArrayList<>();
+        scroller.setItems(Arrays.asList("a", "b"), new ItemScroller.Listener<String>() {
+            @Override
+            public void onItemSelected(String item) {
+                selected.add(item);
+            }
+
+            @Override
+            public void onPress() {}
+        }, "c");
+        scroller.layout(0, 0, 400, 50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(selected.isEmpty());
     }
 
     private static Runnable record(final List<String> ran, final String name) {
