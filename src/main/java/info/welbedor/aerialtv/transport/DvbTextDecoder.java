@@ -43,18 +43,18 @@ class DvbTextDecoder {
     private static final Charset ISO_8859_8 = findCharset("ISO-8859-8");
     private static final Charset ISO_8859_9 = findCharset("ISO-8859-9");
     private static final Charset ISO_8859_10 = findCharset("ISO-8859-10");
-    private static final Charset ISO_8859_11 = findCharset("ISO-8859-11");
+    private static final Charset ISO_8859_11 = findCharset("x-iso-8859-11");
     private static final Charset ISO_8859_12 = findCharset("ISO-8859-12");
     private static final Charset ISO_8859_13 = findCharset("ISO-8859-13");
     private static final Charset ISO_8859_14 = findCharset("ISO-8859-14");
     private static final Charset ISO_8859_15 = findCharset("ISO-8859-15");
-	private static final Charset ISO_10646 = findCharset("ISO-10646");
-	private static final Charset KSX1001_2004 = findCharset("KSX1001-2004");
-	private static final Charset GB_2312_1980 = findCharset("GB-2312-1980");
+	private static final Charset ISO_10646 = findCharset("UTF-16BE");
+	private static final Charset KSX1001_2004 = findCharset("EUC-KR");
+	private static final Charset GB_2312_1980 = findCharset("GB2312");
 	/**
 	 * Falls back to the ISO-10646 entry when Big5 is not available.
 	 */
-	private static final Charset BIG5 = findCharset("Big5", "ISO-10646");
+	private static final Charset BIG5 = findCharset("Big5", "UTF-16BE");
 	private static final Charset UTF_8 = findCharset("UTF-8");
 
     private static final Charset DEFAULT_CHARSET = ISO_8859_1;

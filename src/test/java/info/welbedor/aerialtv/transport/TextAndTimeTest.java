@@ -27,6 +27,11 @@ public class TextAndTimeTest {
                 // 0x10 0x00 nn: ISO-8859-nn, the three selector bytes left out
                 {null, new int[]{0x10, 0x00, 0x02, 0xA9, 0x41}, "ŠA"},
                 {null, new int[]{0x15, 0xC3, 0xA9, 0x74, 0xC3, 0xA9}, "été"},
+                {null, new int[]{0x07, 0xA1, 0xA2}, "กข"},
+                // two-byte tables: ISO/IEC 10646, KS X 1001, GB 2312
+                {null, new int[]{0x11, 0x04, 0x1F, 0x04, 0x40}, "Пр"},
+                {null, new int[]{0x12, 0xC7, 0xD1}, "한"},
+                {null, new int[]{0x13, 0xD6, 0xD0}, "中"},
                 {null, new int[]{0x1F, 0x41, 0x42}, "?"},
                 // under 3 bytes: no selector, ISO-8859-1
                 {null, new int[]{0x01, 0xE9}, "\u0001é"},
