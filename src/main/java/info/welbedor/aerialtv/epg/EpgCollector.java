@@ -81,6 +81,8 @@ public class EpgCollector implements EventParser.EventListener {
     }
 
     public void shutdown() {
+        // A last flush writes the events queued since the previous one.
+        executor.submit(flushTask);
         executor.shutdown();
         try {
             // Waits at most one second for queued writes before closing the store.

@@ -26,6 +26,7 @@ public abstract class TableParser<T> extends PacketDemuxer {
 	void onPayload(BitReader reader, int payloadLength) {
         // Counts every payload, including those rejected below.
         ++packetCount;
+        final int itemsBefore = items.size();
 
 		try {
 			int tableId = reader.read8Bits();
@@ -72,8 +73,9 @@ public abstract class TableParser<T> extends PacketDemuxer {
                 }
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
-            // A truncated packet is dropped without marking its section, so items it already added
-            // remain.
+            // A truncated packet is dropped without marking its section, and so are the items it
+            // already added, since the section is parsed again when it comes whole.
+            items.subList(itemsBefore, items.size()).clear();
             Log.warn(tag, "Bad packet received");
         }
 	}
