@@ -197,9 +197,9 @@ class ChannelFinder {
     void stop() {
         patSdt.release();
         for (int i = 0; i < sectionFilters.size(); i++) {
-            tuner.addPackets(sectionFilters.valueAt(i));
+            tuner.releaseStreams(sectionFilters.valueAt(i));
         }
-        tuner.addPackets(nitFilter);
+        tuner.releaseStreams(nitFilter);
         sectionFilters.clear();
         serviceEntries.clear();
     }

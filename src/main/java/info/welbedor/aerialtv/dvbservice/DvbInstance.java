@@ -142,7 +142,7 @@ public class DvbInstance implements Closeable {
         }
 
         @Override
-        public void addPackets(PacketSink... processors) {
+        public void releaseStreams(PacketSink... processors) {
             if(checkValid()) thread.getProcessor().removeProcessors(Arrays.asList(processors));
         }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public abstract class DvbMode {
     interface ModeApi {
-        void addPackets(PacketSink... packetSinks);
+        void releaseStreams(PacketSink... packetSinks);
 
         void switchDeliverySystem(PidMap pidMap, CompletionCallback callbacks);
 

@@ -71,7 +71,7 @@ class PatSdtMonitor {
         List<Program> patEntries = this.patEntries.get(transportStreamId);
         if (services != null && patEntries != null) {
             // We can match services to pids
-            tuner.addPackets(sdtParser, patParser);
+            tuner.releaseStreams(sdtParser, patParser);
             mapServicesToPmt(patEntries, services);
         }
     }
@@ -137,7 +137,7 @@ class PatSdtMonitor {
 
     void release() {
         Log.debug(TAG, "Releasing. Counters: Pat proc " + patParser.getPacketCount() + " ps; sdt proc " + sdtParser.getPacketCount() + " ps");
-        tuner.addPackets(sdtParser, patParser);
+        tuner.releaseStreams(sdtParser, patParser);
         patEntries.clear();
         sdtServices.clear();
     }

@@ -79,7 +79,7 @@ public class TuningMode extends DvbMode {
         @Override
         public void onTrialExpired() {
             synchronized (controller) {
-                controller.addPackets(pipeBuffer, tableCache);
+                controller.releaseStreams(pipeBuffer, tableCache);
             }
             player.stopPlayback();
         }
@@ -102,7 +102,7 @@ public class TuningMode extends DvbMode {
         deviceManager.stop();
 
         synchronized (controller) {
-            controller.addPackets(pipeBuffer, tableCache);
+            controller.releaseStreams(pipeBuffer, tableCache);
         }
 
         database.shutdown();
@@ -181,7 +181,7 @@ public class TuningMode extends DvbMode {
          */
         private void onTuneFailed(Channel config, IOException ex) {
             synchronized (controller) {
-                controller.addPackets(pipeBuffer, tableCache);
+                controller.releaseStreams(pipeBuffer, tableCache);
             }
 
             currentConfig = null;
