@@ -106,13 +106,7 @@ public class ChannelSearchTest {
 
     @Test
     public void scanWithoutListenerEndsAndReplaysChannelsToALaterOne() throws Exception {
-        host.launch(SplashScreen.class);
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.top() instanceof TuneStartActivity;
-            }
-        });
+        openSearchScreen();
         final TuningMode2 scan = host.instance().enterMode(TuningMode2.FACTORY);
         scan.startScan(Collections.<Mux>emptyList());
         assertFalse(scan.isScanning());
@@ -178,14 +172,7 @@ public class ChannelSearchTest {
      * Starts the app with no channels, picks the country on the search screen and presses Search.
      */
     private TuneStartActivity startSearch(String country) throws Exception {
-        host.launch(SplashScreen.class);
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return host.top() instanceof TuneStartActivity;
-            }
-        });
-        final TuneStartActivity start = (TuneStartActivity) host.top();
+        final TuneStartActivity start = openSearchScreen();
         final Spinner spinner = (Spinner) start.findViewById(R.id.tunestart_spinner);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((KeyedItem) spinner.getItemAtPosition(i)).key.equals(country)) spinner.setSelection(i);
@@ -193,6 +180,20 @@ public class ChannelSearchTest {
         assertEquals(country, ((KeyedItem) spinner.getSelectedItem()).key);
         start.findViewById(R.id.tunestart_btnStartSearch).performClick();
         return start;
+    }
+
+    /**
+     * Starts the app with no channels and runs until the search screen shows.
+     */
+    private TuneStartActivity openSearchScreen() throws Exception {
+        host.launch(SplashScreen.class);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return host.top() instanceof TuneStartActivity;
+            }
+        });
+        return (TuneStartActivity) host.top();
     }
 
     private void runUntil(Callable<Boolean> condition) throws Exception {
