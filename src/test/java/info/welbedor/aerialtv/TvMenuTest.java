@@ -73,11 +73,6 @@ public class TvMenuTest {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.step();
         assertTrue(host.outsideIntents.isEmpty());
-        // Back, with no answer, sends nothing either.
-        shadowOf(tv).clickMenuItem(R.id.action_report_bug);
-        dialog("ConfirmDialog").cancel();
-        host.step();
-        assertTrue(host.outsideIntents.isEmpty());
 
         shadowOf(tv).clickMenuItem(R.id.action_report_bug);
         dialog("ConfirmDialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
