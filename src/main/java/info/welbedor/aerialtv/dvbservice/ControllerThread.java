@@ -118,8 +118,10 @@ class ControllerThread extends ManagedTask {
                 }
             }
         } finally {
-            // Always closes the connection and interrupts the watchdog out of its 15 s sleep, so
-            // it returns without throwing.
+            // Always stops the stream reader before closing the connection under it, so its
+            // failed read counts as a stop and not an error, and interrupts the watchdog out of
+            // its 15 s sleep, so it returns without throwing.
+            if (connection.getProcessor() != null) connection.getProcessor().cancel();
             connection.closeAll();
             if(shutdownThread != null) shutdownThread.interrupt();
             Log.debug(LOG_TAG, "Finished");
