@@ -2,7 +2,7 @@ package info.welbedor.aerialtv.epg;
 
 import android.content.Context;
 
-import com.b.a.l;
+import com.carrotsearch.hppc.IntHashSet;
 
 import info.welbedor.aerialtv.transport.EventParser;
 
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * Buffers events from the EIT listener and writes them to the store on a single background thread.
  */
 public class EpgCollector implements EventParser.EventListener {
-    private final l recentKeys = new l(15000);
+    private final IntHashSet recentKeys = new IntHashSet(15000);
     private final Queue<EpgEvent> pendingEvents = new ConcurrentLinkedQueue<>();
     private final EventStore store;
     private final ExecutorService executor;
@@ -74,9 +74,9 @@ public class EpgCollector implements EventParser.EventListener {
     public boolean isFiltered(int forServiceId, int eventId) {
         // remembers recently seen pairs so that repeated events are skipped
         int key = (eventId << 16) | forServiceId;
-        if (recentKeys.b(key))
+        if (recentKeys.contains(key))
             return true;
-        recentKeys.a(key);
+        recentKeys.add(key);
         return false;
     }
 

@@ -2,9 +2,9 @@ package info.welbedor.aerialtv.stream;
 
 import android.annotation.SuppressLint;
 
-import com.collections.primitives.cursors.a;
-import com.b.a.o;
-import com.b.a.p;
+import com.carrotsearch.hppc.IntObjectHashMap;
+import com.carrotsearch.hppc.IntObjectMap;
+import com.carrotsearch.hppc.cursors.IntCursor;
 
 import info.welbedor.aerialtv.transport.PacketSink;
 import info.welbedor.aerialtv.tools.IoUtils;
@@ -47,7 +47,7 @@ public class TsReader extends ManagedTask {
      * All of the stuff below can be accessed by multiple threads, so use {@link #processorPool}
      * object to synchronize on
      */
-    private final p<PacketSink> processorPool = new o<>(20);
+    private final IntObjectMap<PacketSink> processorPool = new IntObjectHashMap<>(20);
     @SuppressLint("UseSparseArrays")
     private final Map<PacketSink, Set<Integer>> pidOwners = new HashMap<>();
 
@@ -83,7 +83,7 @@ public class TsReader extends ManagedTask {
                 // mid-write. packetBuffer is overwritten by the next read, so sinks must copy
                 // anything they keep.
                 synchronized (processorPool) {
-                    PacketSink packetSink = processorPool.b(PID);
+                    PacketSink packetSink = processorPool.get(PID);
                     if (packetSink != null)
                         packetSink.write(packetBuffer);
                 }
@@ -150,7 +150,7 @@ public class TsReader extends ManagedTask {
 
     public void clearProcessors() {
         synchronized (processorPool) {
-            processorPool.c();
+            processorPool.clear();
             pidOwners.clear();
         }
     }
@@ -180,8 +180,8 @@ public class TsReader extends ManagedTask {
     private void registerProcessor(PacketSink processor, List<Integer> pidList) {
         synchronized (processorPool) {
             for (Integer pid : pidList) {
-                PacketSink old = processorPool.b(pid);
-                processorPool.a(pid);
+                PacketSink old = processorPool.get(pid);
+                processorPool.remove(pid);
                 if (old != null) {
                     // the pid is taken over, drop it from its previous owner
                     Set<Integer> integers = pidOwners.get(old);
@@ -199,11 +199,11 @@ public class TsReader extends ManagedTask {
             // remove all the old stuff before adding the new ones
             if (previous != null) {
                 for (int pid : previous)
-                    processorPool.a(pid);
+                    processorPool.remove(pid);
             }
 
             for (int pid : pids)
-                processorPool.a(pid, processor);
+                processorPool.put(pid, processor);
 
             pidOwners.put(processor, pids);
             processor.flush();
@@ -224,8 +224,8 @@ public class TsReader extends ManagedTask {
             Set<Integer> pids = pidOwners.get(processor);
             if (pids != null) {
                 for (int pid : pids) {
-                    PacketSink oldProc = processorPool.b(pid);
-                    processorPool.a(pid);
+                    PacketSink oldProc = processorPool.get(pid);
+                    processorPool.remove(pid);
                     if (!processor.equals(oldProc)) {
                         throw new IllegalStateException("Unexpected processor");
                     }
@@ -237,7 +237,7 @@ public class TsReader extends ManagedTask {
 
     public int getProcessorCount() {
         synchronized (processorPool) {
-            return processorPool.a();
+            return processorPool.size();
         }
     }
 
@@ -253,8 +253,8 @@ public class TsReader extends ManagedTask {
         synchronized (currentPids) {
             synchronized (processorPool) {
                 currentPids.clear();
-                for (a cursor : processorPool.b())
-                    currentPids.add(cursor.b);
+                for (IntCursor cursor : processorPool.keys())
+                    currentPids.add(cursor.value);
             }
         }
     }
