@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import info.welbedor.aerialtv.R;
@@ -12,7 +12,7 @@ import info.welbedor.aerialtv.R;
 /**
  * Shows either an idle drawable or one frame of an animation picked by a 0..100 progress value.
  */
-public class AnimatedProgress extends q {
+public class AnimatedProgress extends AppCompatImageView {
     private AnimationDrawable animation;
     private Drawable idleDrawable;
 

@@ -3,6 +3,7 @@ package info.welbedor.aerialtv.activities.splash;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -94,7 +95,7 @@ class SplashViews {
             // Enabled explicitly because the same view is reused across actions and may have been
             // left disabled.
             leftButton.setEnabled(true);
-            leftButton.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.b.a.a(context, left.iconRes), null, null, null);
+            leftButton.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, left.iconRes), null, null, null);
             leftButton.setText(left.textRes);
             leftButton.setOnClickListener(left.clickListener);
             leftButton.setVisibility(View.VISIBLE);
@@ -104,7 +105,7 @@ class SplashViews {
         } else {
             rightButton.setEnabled(true);
             // The icon goes in the right-hand slot here, the opposite side from the left button.
-            rightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, android.support.v4.b.a.a(context, right.iconRes), null);
+            rightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(context, right.iconRes), null);
             rightButton.setText(right.textRes);
             rightButton.setOnClickListener(right.clickListener);
             rightButton.setVisibility(View.VISIBLE);

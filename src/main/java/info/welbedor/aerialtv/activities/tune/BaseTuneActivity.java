@@ -2,7 +2,7 @@ package info.welbedor.aerialtv.activities.tune;
 
 import android.os.Bundle;
 import android.support.annotation.StringRes;
-import android.support.v4.b.ae;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -103,7 +103,7 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
             mode2.removeListener(signalListener);
         }
 
-        ae.a(BaseTuneActivity.this);
+        ActivityCompat.finishAfterTransition(BaseTuneActivity.this);
     }
 
     @StringRes

@@ -2,7 +2,7 @@ package info.welbedor.aerialtv.activities.tune;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.ae;
+import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -51,7 +51,7 @@ public class TuneStartActivity extends ConnectionLostActivity {
         findViewById(R.id.tunestart_btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ae.a(TuneStartActivity.this);
+                ActivityCompat.finishAfterTransition(TuneStartActivity.this);
             }
         });
 
