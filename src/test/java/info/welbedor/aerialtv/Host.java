@@ -22,7 +22,7 @@ import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.channel.Pid;
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
 import info.welbedor.aerialtv.dvbservice.DvbInstance;
 import info.welbedor.aerialtv.dvbservice.DvbService;
@@ -122,22 +122,22 @@ public class Host implements Closeable {
         final Mux mux658 = Mux.createMhz(658, 8, DeliverySystem.DVBT);
         final Mux mux674 = Mux.createMhz(674, 8, DeliverySystem.DVBT);
         final ArrayList<Channel> channels = new ArrayList<>();
-        channels.add(channel(mux658, 1, 0x101, 0x100, "News One", Service2.ServiceType.TV, 1,
+        channels.add(channel(mux658, 1, 0x101, 0x100, "News One", Service.ServiceType.TV, 1,
                 new Pid(0x111, Pid.PidType.H262_VIDEO), new Pid(0x112, Pid.PidType.MPEG_1_AUDIO),
                 new Pid(0x114, Pid.PidType.MPEG_1_AUDIO), new Pid(0x113, Pid.PidType.DOLBY_DIGITAL_PLUS_AUDIO)));
-        channels.add(channel(mux658, 1, 0x201, 0x200, "Radio Two", Service2.ServiceType.RADIO, 2,
+        channels.add(channel(mux658, 1, 0x201, 0x200, "Radio Two", Service.ServiceType.RADIO, 2,
                 new Pid(0x211, Pid.PidType.MPEG_1_AUDIO)));
-        channels.add(channel(mux674, 2, 0x301, 0x300, "Sport Three", Service2.ServiceType.TV, 3,
+        channels.add(channel(mux674, 2, 0x301, 0x300, "Sport Three", Service.ServiceType.TV, 3,
                 new Pid(0x311, Pid.PidType.H262_VIDEO), new Pid(0x312, Pid.PidType.MPEG_1_AUDIO)));
         return channels;
     }
 
     private static Channel channel(Mux mux, int tsid, int serviceId, int pmtPid, String name,
-                                   Service2.ServiceType type, int lcn, Pid... streams) {
+                                   Service.ServiceType type, int lcn, Pid... streams) {
         final ArrayList<Pid> pids = new ArrayList<>(Arrays.asList(new Pid(streams[0].pid, Pid.PidType.PCR_PID),
                 new Pid(pmtPid, Pid.PidType.PMET_PID), new Pid(0, Pid.PidType.PAT_PID), new Pid(17, Pid.PidType.SDT_PID)));
         pids.addAll(Arrays.asList(streams));
-        final Service2 service = new Service2(tsid, serviceId, "Test Network", name, null, Service2.ServiceStatus.RUNNING, type);
+        final Service service = new Service(tsid, serviceId, "Test Network", name, null, Service.ServiceStatus.RUNNING, type);
         return new Channel(mux, service, pids, lcn, AspectRatio.DEFAULT, null, null);
     }
 

@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class Channel implements Serializable {
     public final Mux mux;
-    public final Service2 service;
+    public final Service service;
     public final ArrayList<Pid> pids;
     /**
      * -1 means no logical channel number. write omits it, and read defaults back to -1.
@@ -31,7 +31,7 @@ public class Channel implements Serializable {
      */
     public final String name;
 
-    public Channel(Mux mux, Service2 service, ArrayList<Pid> pids, int lcn, AspectRatio aspectRatio, String preferredAudio, String preferredSub) {
+    public Channel(Mux mux, Service service, ArrayList<Pid> pids, int lcn, AspectRatio aspectRatio, String preferredAudio, String preferredSub) {
         this.mux = mux;
         this.service = service;
         this.pids = pids;
@@ -117,7 +117,7 @@ public class Channel implements Serializable {
     static Channel read(JsonReader reader) throws IOException {
         reader.beginObject();
         Mux mux = null;
-        Service2 service = null;
+        Service service = null;
         ArrayList<Pid> pids = new ArrayList<>();
         int lcn = -1;
 
@@ -131,7 +131,7 @@ public class Channel implements Serializable {
                     lcn = reader.nextInt();
                     break;
                 case "service":
-                    service = Service2.read(reader);
+                    service = Service.read(reader);
                     break;
                 case "mux":
                     mux = Mux.read(reader);

@@ -7,7 +7,7 @@ import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.channel.NetworkInfo;
 import info.welbedor.aerialtv.channel.Pid;
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.stream.PidMap;
 import info.welbedor.aerialtv.transport.NitParser;
 import info.welbedor.aerialtv.transport.PmtParser;
@@ -38,7 +38,7 @@ class ChannelFinder {
     /**
      * Keyed by service, so a repeated PMT replaces its entry instead of adding one.
      */
-    private final Map<Service2, ArrayList<Pid>> serviceEntries = new HashMap<>();
+    private final Map<Service, ArrayList<Pid>> serviceEntries = new HashMap<>();
     private final long startTime;
     private final long startPackets;
     private final PatSdtMonitor patSdt;
@@ -85,7 +85,7 @@ class ChannelFinder {
 
     private final PatSdtMonitor.ServiceListener serviceListener = new PatSdtMonitor.ServiceListener() {
         @Override
-        public void onServicesResolved(SparseArray<Service2> services) {
+        public void onServicesResolved(SparseArray<Service> services) {
             watchdog.check();
 
             if (services == null) { // something went wrong
@@ -107,13 +107,13 @@ class ChannelFinder {
      * Only TV and radio services get a PMT filter. If there are none, no PMT ever arrives and only
      * forcePublish can publish.
      */
-    private void requestPmts(SparseArray<Service2> services) {
+    private void requestPmts(SparseArray<Service> services) {
         servicesFound = false;
         List<Integer> pmtPids = new ArrayList<>(services.size());
         for (int i = 0; i < services.size(); i++) {
             int servicePid = services.keyAt(i);
-            Service2 service = services.valueAt(i);
-            Service2.ServiceType serviceType = service.getType();
+            Service service = services.valueAt(i);
+            Service.ServiceType serviceType = service.getType();
             if (serviceType != null && (serviceType.isRadio() || serviceType.isTv())) {
                 pmtPids.add(servicePid);
             }
@@ -136,7 +136,7 @@ class ChannelFinder {
         });
     }
 
-    private PmtParser createPmtFilter(final int pid, final Service2 service) {
+    private PmtParser createPmtFilter(final int pid, final Service service) {
         PmtParser parser = new PmtParser(pid, new TableParser.TableCallback<Pid>() {
             @Override
             public void onTable(ArrayList<Pid> pids, int serviceId) {
@@ -164,8 +164,8 @@ class ChannelFinder {
         if (!finished && (servicesFound && serviceEntries.size() == sectionFilters.size() || force)) {
             ArrayList<Channel> channels = new ArrayList<>(serviceEntries.size());
 
-            for (Map.Entry<Service2, ArrayList<Pid>> entry : serviceEntries.entrySet()) {
-                Service2 service = entry.getKey();
+            for (Map.Entry<Service, ArrayList<Pid>> entry : serviceEntries.entrySet()) {
+                Service service = entry.getKey();
                 boolean isInNetworkData = networkInfo.contains(service.getTransportStreamId());
 
                 if (!force && !isInNetworkData && !nitReceived) {
@@ -232,7 +232,7 @@ class ChannelFinder {
      * A channel is kept only if its service is RUNNING and it has at least one TV or radio PID.
      */
     private static boolean isChannelAllowed(Channel channel) {
-        return channel.service.getStatus() == Service2.ServiceStatus.RUNNING &&
+        return channel.service.getStatus() == Service.ServiceStatus.RUNNING &&
                 hasRunningService(channel);
     }
 

@@ -3,7 +3,7 @@ package info.welbedor.aerialtv.dvbservice;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.stream.PidMap;
 import info.welbedor.aerialtv.transport.PatParser;
 import info.welbedor.aerialtv.transport.PatParser.Program;
@@ -30,10 +30,10 @@ class PatSdtMonitor {
     private final SdtParser sdtParser;
 
     private final SparseArray<List<Program>> patEntries = new SparseArray<>();
-    private final SparseArray<List<Service2>> sdtServices = new SparseArray<>();
+    private final SparseArray<List<Service>> sdtServices = new SparseArray<>();
 
     interface ServiceListener {
-        void onServicesResolved(SparseArray<Service2> services);
+        void onServicesResolved(SparseArray<Service> services);
     }
 
     /**
@@ -67,7 +67,7 @@ class PatSdtMonitor {
      * same transport stream id.
      */
     private void resolveServices(int transportStreamId) {
-        List<Service2> services = sdtServices.get(transportStreamId);
+        List<Service> services = sdtServices.get(transportStreamId);
         List<Program> patEntries = this.patEntries.get(transportStreamId);
         if (services != null && patEntries != null) {
             // We can match services to pids
@@ -94,9 +94,9 @@ class PatSdtMonitor {
         }
     };
 
-    private TableParser.TableCallback<Service2> sdtListener = new TableParser.TableCallback<Service2>() {
+    private TableParser.TableCallback<Service> sdtListener = new TableParser.TableCallback<Service>() {
         @Override
-        public void onTable(ArrayList<Service2> services, int transportStreamId) {
+        public void onTable(ArrayList<Service> services, int transportStreamId) {
             if (!services.equals(sdtServices.get(transportStreamId))) {
                 Log.debug(TAG, "Found SDT with " + services.size() + " entries for serviceId 0x" + Integer.toHexString(transportStreamId));
             }
@@ -113,15 +113,15 @@ class PatSdtMonitor {
      * The result is keyed by PMT PID. Example: PAT program 0x10 on PID 0x100 and SDT service 0x10
      * give the map {0x100: service}.
      */
-    private void mapServicesToPmt(List<Program> programList, List<Service2> services) {
-        SparseArray<Service2> map = new SparseArray<>(programList.size());
+    private void mapServicesToPmt(List<Program> programList, List<Service> services) {
+        SparseArray<Service> map = new SparseArray<>(programList.size());
 
         SparseIntArray lookup = new SparseIntArray(programList.size());
         for (Program p : programList) {
             lookup.put(p.programNumber, p.pid);
         }
 
-        for (Service2 service : services) {
+        for (Service service : services) {
             final int pid = lookup.get(service.getServiceId());
             // SparseIntArray.get returns 0 for a missing key, and PID 0 carries the PAT, so 0
             // means the service has no PMT entry.

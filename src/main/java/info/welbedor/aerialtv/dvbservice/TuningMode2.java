@@ -6,7 +6,7 @@ import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelException;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.channel.NetworkInfo;
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.dvbservice.commands.CapabilitiesCommand;
 import info.welbedor.aerialtv.tools.DelayedRunner;
 import info.welbedor.common.Log;
@@ -249,7 +249,7 @@ public class TuningMode2 extends DvbMode {
                             Log.warn(TAG, "Couldn't find any channels on mux " + mux);
                         } else {
                             for (Channel channel : newChannels) {
-                                Service2 service = channel.service;
+                                Service service = channel.service;
                                 // Example: serviceId 0x1234 on transport stream 0x0005 gives
                                 // 0x12340005. Both ids are 16-bit in DVB, so keys only collide for
                                 // identical pairs.

@@ -1,6 +1,6 @@
 package info.welbedor.aerialtv.epg;
 
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +15,7 @@ public class EpgEvent {
     private final int eventId;
     private final long startTimeEpochSeconds;
     private final int durationSeconds;
-    private final Service2.ServiceStatus runningStatus;
+    private final Service.ServiceStatus runningStatus;
     private final boolean scrambled;
     private final String langCode;
     private final String eventName;
@@ -24,7 +24,7 @@ public class EpgEvent {
 
     public EpgEvent(int serviceId, int transportStreamId, int originalNetworkId, int eventId,
                     long startTimeEpochSeconds, int durationSeconds,
-                    Service2.ServiceStatus runningStatus, boolean scrambled, String langCode,
+                    Service.ServiceStatus runningStatus, boolean scrambled, String langCode,
                     String eventName, String shortDescription, long addedOn) {
         this.serviceId = serviceId;
         this.transportStreamId = transportStreamId;
@@ -84,7 +84,7 @@ public class EpgEvent {
         return durationSeconds;
     }
 
-    public Service2.ServiceStatus getRunningStatus() {
+    public Service.ServiceStatus getRunningStatus() {
         return runningStatus;
     }
 

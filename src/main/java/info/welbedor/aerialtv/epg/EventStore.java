@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import info.welbedor.aerialtv.channel.Channel;
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 
 import java.util.Calendar;
 import java.util.Queue;
@@ -126,7 +126,7 @@ public class EventStore {
                 data.getInt(pos_eventId),
                 data.getLong(pos_startTimeEpochS),
                 data.getInt(pos_durationSeconds),
-                Service2.ServiceStatus.valueOf(data.getString(pos_runningStatus)),
+                Service.ServiceStatus.valueOf(data.getString(pos_runningStatus)),
                 data.getInt(pos_scrambled) == 1,
                 data.getString(pos_langCode),
                 data.getString(pos_eventName),

@@ -1,6 +1,6 @@
 package info.welbedor.aerialtv.transport;
 
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.epg.EpgEvent;
 import info.welbedor.aerialtv.tools.BitReader;
 
@@ -74,7 +74,7 @@ public class EventParser extends PacketDemuxer {
 				long startTime =
 						DvbTime.dvbTimeToEpoch(reader.readBits(16), reader.readBits(8), reader.readBits(8), reader.readBits(8));
 				int durationSeconds = DvbTime.bcdToSeconds(reader.readBits(8), reader.readBits(8), reader.readBits(8));
-				Service2.ServiceStatus runningStatus = toRunningStatus(reader.readBits(3));
+				Service.ServiceStatus runningStatus = toRunningStatus(reader.readBits(3));
 				boolean freeCaMode = reader.readBit() == 1;
 				// Limits descriptor reading to this event's descriptor loop length, in bytes.
 				sectionReader.reset(reader, reader.readBits(12));
@@ -123,29 +123,29 @@ public class EventParser extends PacketDemuxer {
     /**
      * Maps the 3-bit running status; 0, 6 and 7 become UNDEFINED.
      */
-    private static Service2.ServiceStatus toRunningStatus(int value) {
-        Service2.ServiceStatus runningStatus;
+    private static Service.ServiceStatus toRunningStatus(int value) {
+        Service.ServiceStatus runningStatus;
 		switch (value) {
 			case 0x01:
-                runningStatus = Service2.ServiceStatus.NOT_RUNNING;
+                runningStatus = Service.ServiceStatus.NOT_RUNNING;
 				break;
 			case 0x02:
-                runningStatus = Service2.ServiceStatus.STARTS_IN_FEW_SECONDS;
+                runningStatus = Service.ServiceStatus.STARTS_IN_FEW_SECONDS;
 				break;
 			case 0x03:
-                runningStatus = Service2.ServiceStatus.PAUSING;
+                runningStatus = Service.ServiceStatus.PAUSING;
 				break;
 			case 0x04:
-                runningStatus = Service2.ServiceStatus.RUNNING;
+                runningStatus = Service.ServiceStatus.RUNNING;
 				break;
 			case 0x05:
-                runningStatus = Service2.ServiceStatus.OFF_AIR;
+                runningStatus = Service.ServiceStatus.OFF_AIR;
 				break;
 			case 0x00:
 			case 0x06:
 			case 0x07:
 			default:
-                runningStatus = Service2.ServiceStatus.UNDEFINED;
+                runningStatus = Service.ServiceStatus.UNDEFINED;
 		}
         return runningStatus;
     }

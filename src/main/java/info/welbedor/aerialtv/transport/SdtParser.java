@@ -1,19 +1,19 @@
 package info.welbedor.aerialtv.transport;
 
-import info.welbedor.aerialtv.channel.Service2;
+import info.welbedor.aerialtv.channel.Service;
 import info.welbedor.aerialtv.tools.BitReader;
 
 /**
  * Parses Service Description Table sections and outputs the service information.
  */
-public class SdtParser extends TableParser<Service2> {
+public class SdtParser extends TableParser<Service> {
     /**
      * Reused for every service entry; it is reset before each entry's descriptor loop.
      */
     private final SectionReader sectionReader = new SectionReader();
     private final DvbTextDecoder textDecoder = new DvbTextDecoder();
 
-    public SdtParser(TableCallback<Service2> callback) {
+    public SdtParser(TableCallback<Service> callback) {
         super(true, "sdt_proc", callback);
     }
 
@@ -38,7 +38,7 @@ public class SdtParser extends TableParser<Service2> {
 
             // The running status has 3 bits, so values 0 to 7 are possible; 0, 6 and 7 become
             // UNDEFINED.
-            Service2.ServiceStatus ss = toRunningStatus(sdtTable.readBits(3));
+            Service.ServiceStatus ss = toRunningStatus(sdtTable.readBits(3));
             // skip CA encryption marker
             sdtTable.skipBits(1);
 
@@ -50,7 +50,7 @@ public class SdtParser extends TableParser<Service2> {
             String caName = null;
             // Fields stay null if the entry has no matching descriptor. Descriptor tags other than
             // 0x48 and 0x73 are skipped.
-            Service2.ServiceType st = null;
+            Service.ServiceType st = null;
             while((section = sectionReader.readSection()) != null) {
                 BitReader reader = section.getBits();
                 switch(section.getTableId()) {
@@ -70,77 +70,77 @@ public class SdtParser extends TableParser<Service2> {
             }
 
             // One item is added per service entry, even when no descriptor was found.
-            addItem(new Service2(transportStreamId, serviceId, providerName, serviceName, caName, ss, st));
+            addItem(new Service(transportStreamId, serviceId, providerName, serviceName, caName, ss, st));
         }
     }
 
-    private static Service2.ServiceStatus toRunningStatus(int value) {
-        Service2.ServiceStatus ss;
+    private static Service.ServiceStatus toRunningStatus(int value) {
+        Service.ServiceStatus ss;
         switch (value) {
             case 1:
-                ss = Service2.ServiceStatus.NOT_RUNNING;
+                ss = Service.ServiceStatus.NOT_RUNNING;
                 break;
             case 2:
-                ss = Service2.ServiceStatus.STARTS_IN_FEW_SECONDS;
+                ss = Service.ServiceStatus.STARTS_IN_FEW_SECONDS;
                 break;
             case 3:
-                ss = Service2.ServiceStatus.PAUSING;
+                ss = Service.ServiceStatus.PAUSING;
                 break;
             case 4:
-                ss = Service2.ServiceStatus.RUNNING;
+                ss = Service.ServiceStatus.RUNNING;
                 break;
             case 5:
-                ss = Service2.ServiceStatus.OFF_AIR;
+                ss = Service.ServiceStatus.OFF_AIR;
                 break;
             default:
-                ss = Service2.ServiceStatus.UNDEFINED;
+                ss = Service.ServiceStatus.UNDEFINED;
         }
         return ss;
     }
 
-    private static Service2.ServiceType toServiceType(int st) {
-        Service2.ServiceType rtn;
+    private static Service.ServiceType toServiceType(int st) {
+        Service.ServiceType rtn;
         switch (st) {
             case 0x01:
-                rtn = Service2.ServiceType.TV;
+                rtn = Service.ServiceType.TV;
                 break;
             case 0x02:
-                rtn = Service2.ServiceType.RADIO;
+                rtn = Service.ServiceType.RADIO;
                 break;
             case 0x03:
-                rtn = Service2.ServiceType.TELETEXT;
+                rtn = Service.ServiceType.TELETEXT;
                 break;
             case 0x07:
-                rtn = Service2.ServiceType.FM_RADIO;
+                rtn = Service.ServiceType.FM_RADIO;
                 break;
             case 0x0a:
-                rtn = Service2.ServiceType.AVC_RADIO;
+                rtn = Service.ServiceType.AVC_RADIO;
                 break;
             case 0x0c:
-                rtn = Service2.ServiceType.DATA_BROADCAST_SERVICE;
+                rtn = Service.ServiceType.DATA_BROADCAST_SERVICE;
                 break;
             case 0x10:
-                rtn = Service2.ServiceType.MHP;
+                rtn = Service.ServiceType.MHP;
                 break;
             case 0x11:
-                rtn = Service2.ServiceType.HDTV;
+                rtn = Service.ServiceType.HDTV;
                 break;
             case 0x16:
-                rtn = Service2.ServiceType.H264_TV;
+                rtn = Service.ServiceType.H264_TV;
                 break;
             case 0x19:
-                rtn = Service2.ServiceType.H264_HDTV;
+                rtn = Service.ServiceType.H264_HDTV;
                 break;
             case 0x1c:
-                rtn = Service2.ServiceType.H264_3DTV;
+                rtn = Service.ServiceType.H264_3DTV;
                 break;
             // Written in decimal: 31 equals 0x1F.
             case 31:
-                rtn = Service2.ServiceType.HEVC_TV;
+                rtn = Service.ServiceType.HEVC_TV;
                 break;
             // Any code not listed here maps to UNKNOWN rather than failing.
             default:
-                rtn = Service2.ServiceType.UNKNOWN;
+                rtn = Service.ServiceType.UNKNOWN;
         }
         return rtn;
     }

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.util.Pair;
 
 import info.welbedor.aerialtv.channel.Pid.PidType;
-import info.welbedor.aerialtv.channel.Service2.ServiceStatus;
-import info.welbedor.aerialtv.channel.Service2.ServiceType;
+import info.welbedor.aerialtv.channel.Service.ServiceStatus;
+import info.welbedor.aerialtv.channel.Service.ServiceType;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
 
 import org.junit.After;
@@ -36,11 +36,11 @@ public class ChannelStorageTest {
     private final File file = new File(context.getFilesDir(), "channels.json");
 
     private final Channel news = new Channel(Mux.createMhz(658, 8, DeliverySystem.DVBT),
-            new Service2(1, 0x10, "Net", "News One", null, ServiceStatus.RUNNING, ServiceType.TV),
+            new Service(1, 0x10, "Net", "News One", null, ServiceStatus.RUNNING, ServiceType.TV),
             new ArrayList<>(Arrays.asList(new Pid(0x101, PidType.H262_VIDEO), new Pid(0x102, PidType.MPEG_1_AUDIO))),
             1, AspectRatio.DEFAULT, null, null);
     private final Channel radio = new Channel(Mux.create(474166667L, 7000000L, DeliverySystem.DVBT2),
-            new Service2(2, 0x20, null, "Radio Two", "ca", ServiceStatus.NOT_RUNNING, null),
+            new Service(2, 0x20, null, "Radio Two", "ca", ServiceStatus.NOT_RUNNING, null),
             new ArrayList<Pid>(), -1, AspectRatio.CROP, "fra", "eng");
 
     @Before

@@ -9,9 +9,9 @@ import info.welbedor.aerialtv.TsBuilder;
 import info.welbedor.aerialtv.channel.NetworkInfo;
 import info.welbedor.aerialtv.channel.Pid;
 import info.welbedor.aerialtv.channel.Pid.PidType;
-import info.welbedor.aerialtv.channel.Service2;
-import info.welbedor.aerialtv.channel.Service2.ServiceStatus;
-import info.welbedor.aerialtv.channel.Service2.ServiceType;
+import info.welbedor.aerialtv.channel.Service;
+import info.welbedor.aerialtv.channel.Service.ServiceStatus;
+import info.welbedor.aerialtv.channel.Service.ServiceType;
 import info.welbedor.aerialtv.epg.EpgEvent;
 
 import org.junit.Test;
@@ -39,15 +39,15 @@ public class ParsersTest {
         assertEquals("[[Prog 0x10 -> pid 0x100, Prog 0x11 -> pid 0x110]]", pat.tables.toString());
         assertEquals(Arrays.asList(0x22), pat.extensions);
 
-        Tables<Service2> sdt = new Tables<>();
+        Tables<Service> sdt = new Tables<>();
         feed(new SdtParser(sdt), 17, TsBuilder.sdt(0x22, 0x2000,
                 new TsBuilder.Service(0x10, TsBuilder.SERVICE_TV, "Net", "News One"),
                 new TsBuilder.Service(0x11, TsBuilder.SERVICE_RADIO, 1, "Net", "Radio Two"),
                 new TsBuilder.Service(0x12, 0x19, 0, "", "HD")));
         assertEquals(Arrays.asList(Arrays.asList(
-                new Service2(0x22, 0x10, "Net", "News One", null, ServiceStatus.RUNNING, ServiceType.TV),
-                new Service2(0x22, 0x11, "Net", "Radio Two", null, ServiceStatus.NOT_RUNNING, ServiceType.RADIO),
-                new Service2(0x22, 0x12, "", "HD", null, ServiceStatus.UNDEFINED, ServiceType.H264_HDTV))), sdt.tables);
+                new Service(0x22, 0x10, "Net", "News One", null, ServiceStatus.RUNNING, ServiceType.TV),
+                new Service(0x22, 0x11, "Net", "Radio Two", null, ServiceStatus.NOT_RUNNING, ServiceType.RADIO),
+                new Service(0x22, 0x12, "", "HD", null, ServiceStatus.UNDEFINED, ServiceType.H264_HDTV))), sdt.tables);
 
         Tables<Pid> pmt = new Tables<>();
         feed(new PmtParser(0x100, pmt), 0x100, TsBuilder.pmt(0x10, 0x101,

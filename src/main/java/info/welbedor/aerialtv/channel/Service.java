@@ -10,7 +10,7 @@ import java.io.Serializable;
  * A service within a transport stream, with its names, status and type. Equality and hash cover
  * every field.
  */
-public class Service2 implements Serializable {
+public class Service implements Serializable {
     /**
      * Stored by constant name, so renaming a constant breaks reading saved channels.
      */
@@ -80,7 +80,7 @@ public class Service2 implements Serializable {
      */
     private final ServiceType type;
 
-    public Service2(int transportStreamId, int serviceId, String providerName, String serviceName, String authorityDescriptor, ServiceStatus status, ServiceType type) {
+    public Service(int transportStreamId, int serviceId, String providerName, String serviceName, String authorityDescriptor, ServiceStatus status, ServiceType type) {
         this.transportStreamId = transportStreamId;
         this.serviceId = serviceId;
         this.providerName = providerName;
@@ -115,18 +115,18 @@ public class Service2 implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        Service2 service2 = (Service2) o;
+        Service service = (Service) o;
 
-        if (transportStreamId != service2.transportStreamId) return false;
-        if (serviceId != service2.serviceId) return false;
-        if (providerName != null ? !providerName.equals(service2.providerName) : service2.providerName != null)
+        if (transportStreamId != service.transportStreamId) return false;
+        if (serviceId != service.serviceId) return false;
+        if (providerName != null ? !providerName.equals(service.providerName) : service.providerName != null)
             return false;
-        if (serviceName != null ? !serviceName.equals(service2.serviceName) : service2.serviceName != null)
+        if (serviceName != null ? !serviceName.equals(service.serviceName) : service.serviceName != null)
             return false;
-        if (authorityDescriptor != null ? !authorityDescriptor.equals(service2.authorityDescriptor) : service2.authorityDescriptor != null)
+        if (authorityDescriptor != null ? !authorityDescriptor.equals(service.authorityDescriptor) : service.authorityDescriptor != null)
             return false;
-        if (status != service2.status) return false;
-        return type == service2.type;
+        if (status != service.status) return false;
+        return type == service.type;
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Service2 implements Serializable {
      * defaults to -1 and type to null. An unknown enum name throws IllegalArgumentException from
      * valueOf.
      */
-    static Service2 read(JsonReader reader) throws IOException {
+    static Service read(JsonReader reader) throws IOException {
         reader.beginObject();
         int transportStreamId = -1;
         int serviceId = -1;
@@ -223,6 +223,6 @@ public class Service2 implements Serializable {
         // -1 is the absence sentinel, so a stored serviceId of -1 is rejected too.
         if (serviceId == -1 || status == null)
             throw new IOException();
-        return new Service2(transportStreamId, serviceId, providerName, serviceName, authorityDesc, status, type);
+        return new Service(transportStreamId, serviceId, providerName, serviceName, authorityDesc, status, type);
     }
 }
