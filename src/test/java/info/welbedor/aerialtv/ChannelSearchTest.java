@@ -20,7 +20,7 @@ import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
-import info.welbedor.aerialtv.dvbservice.TuningMode2;
+import info.welbedor.aerialtv.dvbservice.ScanMode;
 import info.welbedor.aerialtv.tools.KeyedItem;
 
 import org.junit.After;
@@ -107,7 +107,7 @@ public class ChannelSearchTest {
     @Test
     public void scanWithoutListenerEndsAndReplaysChannelsToALaterOne() throws Exception {
         openSearchScreen();
-        final TuningMode2 scan = host.instance().enterMode(TuningMode2.FACTORY);
+        final ScanMode scan = host.instance().enterMode(ScanMode.FACTORY);
         scan.startScan(Collections.<Mux>emptyList());
         assertFalse(scan.isScanning());
 
@@ -119,7 +119,7 @@ public class ChannelSearchTest {
             }
         });
         final List<Channel> replayed = new ArrayList<>();
-        scan.setListener(new TuningMode2.TuningListener() {
+        scan.setListener(new ScanMode.TuningListener() {
             @Override
             public void onMuxChanged(Mux currentMux, int progress) {}
 

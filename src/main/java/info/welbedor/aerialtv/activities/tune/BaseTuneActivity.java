@@ -14,9 +14,8 @@ import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.dialog.ConfirmDialog;
 import info.welbedor.aerialtv.dvbservice.ConnectionLostActivity;
 import info.welbedor.aerialtv.dvbservice.DvbInstance;
-import info.welbedor.aerialtv.dvbservice.DvbMode;
 import info.welbedor.aerialtv.dvbservice.Scheduler;
-import info.welbedor.aerialtv.dvbservice.TuningMode2;
+import info.welbedor.aerialtv.dvbservice.ScanMode;
 import info.welbedor.aerialtv.tools.AnimatedProgress;
 import info.welbedor.aerialtv.tools.ProgressUpdater;
 import info.welbedor.common.BaseActivity;
@@ -32,7 +31,7 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
     private View detailsView;
     private Scheduler signalListener;
     private ListView channelList;
-    protected DvbInstance service2;
+    protected DvbInstance dvbInstance;
 
     abstract int getLayoutRes();
 
@@ -83,24 +82,24 @@ public abstract class BaseTuneActivity extends ConnectionLostActivity {
 
     @Override
     protected void onInstanceReady(DvbInstance dvbInstance) {
-        this.service2 = dvbInstance;
+        this.dvbInstance = dvbInstance;
         // The signal listener is attached before the subclass gets the tuner and is removed again
         // in finishTuning.
-        TuningMode2 mode2 = dvbInstance.enterMode(TuningMode2.FACTORY);
-        ((DvbMode)mode2).removeListener(signalListener);
-        ((DvbMode)mode2).addListener(signalListener);
-        onTunerAvailable(mode2);
+        ScanMode scanMode = dvbInstance.enterMode(ScanMode.FACTORY);
+        scanMode.removeListener(signalListener);
+        scanMode.addListener(signalListener);
+        onTunerAvailable(scanMode);
     }
 
-    protected abstract void onTunerAvailable(TuningMode2 tuner);
+    protected abstract void onTunerAvailable(ScanMode tuner);
 
     protected void finishTuning() {
-        // Gets the tuning mode through enterMode again so it can be exited and the signal listener
+        // Gets the scan mode through enterMode again so it can be exited and the signal listener
         // detached. Before the instance is ready there is no mode to leave.
-        if (service2 != null) {
-            TuningMode2 mode2 = service2.enterMode(TuningMode2.FACTORY);
-            service2.exitMode(mode2);
-            mode2.removeListener(signalListener);
+        if (dvbInstance != null) {
+            ScanMode scanMode = dvbInstance.enterMode(ScanMode.FACTORY);
+            dvbInstance.exitMode(scanMode);
+            scanMode.removeListener(signalListener);
         }
 
         ActivityCompat.finishAfterTransition(BaseTuneActivity.this);

@@ -20,7 +20,7 @@ import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
-import info.welbedor.aerialtv.dvbservice.TuningMode2;
+import info.welbedor.aerialtv.dvbservice.ScanMode;
 import info.welbedor.aerialtv.dvbservice.commands.CapabilitiesCommand;
 import info.welbedor.aerialtv.tools.RangeTextWatcher;
 import info.welbedor.common.DeliverySystemComparator;
@@ -56,14 +56,14 @@ public class ManualTuneActivity extends BaseTuneActivity {
     private ImageButton searchButton;
     private Button saveButton;
 
-    private TuningMode2 tuner;
+    private ScanMode tuner;
     private ArrayList<Channel> channels = new ArrayList<>();
 
     /**
      * Tuner callbacks route UI work through runOnUiThread; showTuningFrequency and showChannelList
      * do this inside BaseTuneActivity.
      */
-    private final TuningMode2.TuningListener tuneCallback = new TuningMode2.TuningListener() {
+    private final ScanMode.TuningListener tuneCallback = new ScanMode.TuningListener() {
         @Override
         public void onMuxChanged(Mux mux, int numberSeen) {
             showTuningFrequency(mux);
@@ -145,7 +145,7 @@ public class ManualTuneActivity extends BaseTuneActivity {
     }
 
     @Override
-    protected void onTunerAvailable(TuningMode2 tuner) {
+    protected void onTunerAvailable(ScanMode tuner) {
         this.tuner = tuner;
         tuner.setListener(tuneCallback);
 

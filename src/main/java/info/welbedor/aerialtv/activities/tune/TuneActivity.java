@@ -7,7 +7,7 @@ import info.welbedor.aerialtv.R;
 import info.welbedor.aerialtv.channel.Channel;
 import info.welbedor.aerialtv.channel.ChannelStorage;
 import info.welbedor.aerialtv.channel.Mux;
-import info.welbedor.aerialtv.dvbservice.TuningMode2;
+import info.welbedor.aerialtv.dvbservice.ScanMode;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public class TuneActivity extends BaseTuneActivity {
         activity.startActivity(new Intent(activity, TuneActivity.class).putExtra(EXTRA_WHITE_LIST, whiteList));
     }
 
-    private final TuningMode2.TuningListener tuningListener = new TuningMode2.TuningListener() {
+    private final ScanMode.TuningListener tuningListener = new ScanMode.TuningListener() {
         @Override
         public void onMuxChanged(Mux currentMux, int progress) {
             showTuningFrequency(currentMux);
@@ -54,7 +54,7 @@ public class TuneActivity extends BaseTuneActivity {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void onTunerAvailable(TuningMode2 tuner) {
+    protected void onTunerAvailable(ScanMode tuner) {
         tuner.setListener(tuningListener);
         final ArrayList<Mux> whiteList = (ArrayList<Mux>) getIntent().getSerializableExtra(EXTRA_WHITE_LIST);
         if (!tuner.isScanning() && whiteList != null) {

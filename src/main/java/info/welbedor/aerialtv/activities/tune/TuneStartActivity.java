@@ -14,7 +14,7 @@ import info.welbedor.aerialtv.dialog.MessageDialog;
 import info.welbedor.aerialtv.dvbservice.ConnectionLostActivity;
 import info.welbedor.aerialtv.dvbservice.DeliverySystem;
 import info.welbedor.aerialtv.dvbservice.DvbInstance;
-import info.welbedor.aerialtv.dvbservice.TuningMode2;
+import info.welbedor.aerialtv.dvbservice.ScanMode;
 import info.welbedor.aerialtv.tools.KeyedItem;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Set;
  */
 public class TuneStartActivity extends ConnectionLostActivity {
 
-    private TuningMode2 tuner;
+    private ScanMode tuner;
     private SharedPreferences preferences;
 
     @Override
@@ -68,7 +68,7 @@ public class TuneStartActivity extends ConnectionLostActivity {
     protected void onInstanceReady(DvbInstance instance) {
         // If a scan is already running, this skips the picker, opens TuneActivity with a null
         // white list and finishes.
-        this.tuner = instance.enterMode(TuningMode2.FACTORY);
+        this.tuner = instance.enterMode(ScanMode.FACTORY);
         if (this.tuner.isScanning()) {
             startTune((ArrayList<Mux>) null);
         }

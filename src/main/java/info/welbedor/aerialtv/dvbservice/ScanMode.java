@@ -24,23 +24,23 @@ import java.util.Set;
  * Scans a list of muxes one after another and collects channels across all of them. Each mux gets
  * a fresh ChannelFinder and SignalTimeout, and the scan ends when the list runs out.
  */
-public class TuningMode2 extends DvbMode {
-    private static final String TAG = TuningMode2.class.getSimpleName();
+public class ScanMode extends DvbMode {
+    private static final String TAG = ScanMode.class.getSimpleName();
 
-    public static final ModeFactory<TuningMode2> FACTORY = new ModeFactory<TuningMode2>() {
+    public static final ModeFactory<ScanMode> FACTORY = new ModeFactory<ScanMode>() {
         @Override
-        TuningMode2 create(Context context, ModeApi controller) {
+        ScanMode create(Context context, ModeApi controller) {
             return  createTuningMode(context, controller);
         }
 
-        TuningMode2 createTuningMode(Context context, ModeApi controller) {
+        ScanMode createTuningMode(Context context, ModeApi controller) {
             Log.debug(TAG, "Creating tuning mode");
-            return new TuningMode2(controller);
+            return new ScanMode(controller);
         }
 
         @Override
-        Class<TuningMode2> getModeClass() {
-            return TuningMode2.class;
+        Class<ScanMode> getModeClass() {
+            return ScanMode.class;
         }
     };
 
@@ -82,7 +82,7 @@ public class TuningMode2 extends DvbMode {
         void onScanComplete(ArrayList<Channel> channels);
     }
 
-    private TuningMode2(ModeApi controller) {
+    private ScanMode(ModeApi controller) {
         super(controller);
     }
 
