@@ -40,7 +40,7 @@ class ChannelFinder {
      */
     private final Map<Service, ArrayList<Pid>> serviceEntries = new HashMap<>();
     private final long startTime;
-    private final long startPackets;
+    private final long startBytesRead;
     private final PatSdtMonitor patSdt;
     private final NetworkInfo networkInfo;
     private final NitParser nitFilter;
@@ -67,7 +67,7 @@ class ChannelFinder {
         this.networkInfo = networkInfo;
 
         startTime = System.currentTimeMillis();
-        startPackets = controller.getTimestamp();
+        startBytesRead = controller.getBytesRead();
 
         patSdt = new PatSdtMonitor(controller, watchdog, serviceListener);
 
@@ -206,8 +206,8 @@ class ChannelFinder {
 
     private String describeProgress() {
         final double s = (System.currentTimeMillis()-startTime)/1000.0;
-        final long pSinceStart = tuner.getTimestamp() - startPackets;
-        return String.format(Locale.UK,"Elapsed: %.2f s, Received: %d ps", s, pSinceStart);
+        final long bytesSinceStart = tuner.getBytesRead() - startBytesRead;
+        return String.format(Locale.UK,"Elapsed: %.2f s, Received: %d bytes", s, bytesSinceStart);
     }
 
     /**

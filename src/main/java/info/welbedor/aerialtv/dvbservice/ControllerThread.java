@@ -27,7 +27,7 @@ class ControllerThread extends ManagedTask {
 
     private final DvbConnection connection;
     private final BlockingQueue<Command> commandQueue = new LinkedBlockingQueue<>();
-    private final ArrayList<Scheduler> listeners = new ArrayList<>();
+    private final ArrayList<StatusListener> listeners = new ArrayList<>();
 
     /**
      * Volatile since resetStatusTimer writes it from other threads. 0 forces a status poll on the
@@ -182,21 +182,21 @@ class ControllerThread extends ManagedTask {
 
     private void notifyListeners(StatusCommand.Status status) {
         synchronized (listeners) {
-            // The byte count read so far is the timestamp passed to every scheduler.
-            final long ts = getProcessor().getBytesRead();
-            for(Scheduler s : listeners) {
-                s.schedule(status, ts);
+            // Every listener gets the same count of stream bytes read so far.
+            final long bytesRead = getProcessor().getBytesRead();
+            for(StatusListener s : listeners) {
+                s.onStatus(status, bytesRead);
             }
         }
     }
 
-    void addListener(Scheduler s) {
+    void addListener(StatusListener s) {
         synchronized (listeners) {
             listeners.add(s);
         }
     }
 
-    void removeListener(Scheduler s) {
+    void removeListener(StatusListener s) {
         synchronized (listeners) {
             listeners.remove(s);
         }

@@ -14,7 +14,6 @@ import info.welbedor.common.Log;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +26,6 @@ public class DvbInstance implements Closeable {
     private final Context context;
 
     private final ControllerThread thread;
-    private final ArrayList<Scheduler> listeners = new ArrayList<>();
 
     private volatile Pair<DvbMode,ModeCallbacks> modePair;
     private volatile boolean stopped = false;
@@ -134,7 +132,7 @@ public class DvbInstance implements Closeable {
 
         /**
          * After this, every guarded call logs a warning and does nothing. Only getStatus and
-         * getTimestamp still reach the controller.
+         * getBytesRead still reach the controller.
          */
         private void invalidate() {
             thread.clearListeners();
@@ -214,17 +212,17 @@ public class DvbInstance implements Closeable {
         }
 
         @Override
-        public long getTimestamp() {
+        public long getBytesRead() {
             return thread.getProcessor().getBytesRead();
         }
 
         @Override
-        public void addListener(Scheduler callback) {
+        public void addListener(StatusListener callback) {
             if(checkValid()) thread.addListener(callback);
         }
 
         @Override
-        public void removeListener(Scheduler callback) {
+        public void removeListener(StatusListener callback) {
             if(checkValid()) thread.removeListener(callback);
         }
 

@@ -26,10 +26,10 @@ public abstract class DvbMode {
 
         CapabilitiesCommand.Capabilities getStatus();
 
-        long getTimestamp();
+        long getBytesRead();
 
-        void addListener(Scheduler callback);
-        void removeListener(Scheduler callback);
+        void addListener(StatusListener callback);
+        void removeListener(StatusListener callback);
 
         void verifyNoProcessors();
     }
@@ -56,14 +56,14 @@ public abstract class DvbMode {
         this.controller = controller;
     }
 
-    public void addListener(Scheduler listener) {
+    public void addListener(StatusListener listener) {
         // Locks controller, the same lock DvbInstance holds while leaving a mode.
         synchronized (controller) {
             controller.addListener(listener);
         }
     }
 
-    public void removeListener(Scheduler listener) {
+    public void removeListener(StatusListener listener) {
         synchronized (controller) {
             controller.removeListener(listener);
         }

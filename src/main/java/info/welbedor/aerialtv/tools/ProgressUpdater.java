@@ -1,15 +1,15 @@
 package info.welbedor.aerialtv.tools;
 
-import info.welbedor.aerialtv.dvbservice.Scheduler;
+import info.welbedor.aerialtv.dvbservice.StatusListener;
 import info.welbedor.aerialtv.dvbservice.commands.StatusCommand;
 
 /**
  * Turns each status report into the progress image: idle when unlocked, otherwise a frame based on
  * the bit error figure.
  */
-public class ProgressUpdater implements Scheduler {
+public class ProgressUpdater implements StatusListener {
     private final AnimatedProgress progressView;
-    private long lastUpdateMs = 0;
+    private long lastBytesRead = 0;
 
     public ProgressUpdater(final AnimatedProgress progressView) {
         super();
@@ -17,10 +17,10 @@ public class ProgressUpdater implements Scheduler {
     }
 
     @Override
-    public void schedule(final StatusCommand.Status status, long scheduleTime) {
-        // Compares against the time of the previous call; the first call compares against 0.
-        final boolean gapped = (scheduleTime - lastUpdateMs) > 1;
-        lastUpdateMs = scheduleTime;
+    public void onStatus(final StatusCommand.Status status, long bytesRead) {
+        // Compares against the count of the previous call; the first call compares against 0.
+        final boolean streaming = (bytesRead - lastBytesRead) > 1;
+        lastBytesRead = bytesRead;
 
         // View changes must happen on the UI thread, so they are posted to the view.
         progressView.post(new Runnable() {
@@ -29,7 +29,7 @@ public class ProgressUpdater implements Scheduler {
                 if (!status.locked) {
                     progressView.showIdle();
                 } else {
-                    if (status.hasSync && status.hasCarrier && status.hasSignal && gapped) {
+                    if (status.hasSync && status.hasCarrier && status.hasSignal && streaming) {
                         // map the error count onto a 0..100 percentage
 
                         int percentage = 100 - (100 * status.ber /50);

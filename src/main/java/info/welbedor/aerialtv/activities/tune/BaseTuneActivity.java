@@ -14,7 +14,7 @@ import info.welbedor.aerialtv.channel.Mux;
 import info.welbedor.aerialtv.dialog.ConfirmDialog;
 import info.welbedor.aerialtv.dvbservice.ConnectionLostActivity;
 import info.welbedor.aerialtv.dvbservice.DvbInstance;
-import info.welbedor.aerialtv.dvbservice.Scheduler;
+import info.welbedor.aerialtv.dvbservice.StatusListener;
 import info.welbedor.aerialtv.dvbservice.ScanMode;
 import info.welbedor.aerialtv.tools.AnimatedProgress;
 import info.welbedor.aerialtv.tools.ProgressUpdater;
@@ -29,7 +29,7 @@ import java.util.List;
 public abstract class BaseTuneActivity extends ConnectionLostActivity {
     private TextView captionView;
     private View detailsView;
-    private Scheduler signalListener;
+    private StatusListener signalListener;
     private ListView channelList;
     protected DvbInstance dvbInstance;
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import info.welbedor.aerialtv.R;
-import info.welbedor.aerialtv.dvbservice.Scheduler;
+import info.welbedor.aerialtv.dvbservice.StatusListener;
 import info.welbedor.aerialtv.tools.AnimatedProgress;
 import info.welbedor.aerialtv.tools.ProgressUpdater;
 
@@ -24,7 +24,7 @@ class StatusDisplay {
     private final TvActivity activity;
     private final TextView statusView;
     private final TextView messageView;
-    private final Scheduler signalListener;
+    private final StatusListener signalListener;
 
     StatusDisplay(TvActivity activity) {
         this.activity = activity;
@@ -73,7 +73,7 @@ class StatusDisplay {
     /**
      * Shows the tuner's signal on the header's indicator.
      */
-    Scheduler getListener() {
+    StatusListener getListener() {
         return signalListener;
     }
 
