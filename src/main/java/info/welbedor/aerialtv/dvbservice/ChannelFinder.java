@@ -73,7 +73,7 @@ class ChannelFinder {
 
         nitFilter = new NitParser(nitListener);
         PidMap map = PidMap.of(Collections.singletonList(16), nitFilter);
-        controller.switchDeliverySystem(map, DvbMode.NO_OP_CALLBACK);
+        controller.applyPidMap(map, DvbMode.NO_OP_CALLBACK);
     }
 
     /**
@@ -123,7 +123,7 @@ class ChannelFinder {
         for (Integer pmtPid : pmtPids) {
             map.with(Collections.singletonList(pmtPid), createPmtFilter(pmtPid, services.get(pmtPid)));
         }
-        tuner.switchDeliverySystem(map, new DvbMode.CompletionCallback() {
+        tuner.applyPidMap(map, new DvbMode.CompletionCallback() {
             @Override
             public void onError(IOException cause) {
                 listener.onChannelsReady(null);

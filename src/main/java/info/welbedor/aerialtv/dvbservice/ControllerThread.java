@@ -73,7 +73,7 @@ class ControllerThread extends ManagedTask {
             connection.open(this);
             Log.debug(LOG_TAG, "Opened " + connection.getDeviceName() + " with capabilities " + connection.getStatus());
 
-            for(; !isInterrupted(); ) {
+            while (!isInterrupted()) {
                 // The 100 ms timeout keeps the interrupt check and status timer running when no
                 // commands arrive.
                 final Command currentCommand = commandQueue.poll(100, TimeUnit.MILLISECONDS);
@@ -152,7 +152,7 @@ class ControllerThread extends ManagedTask {
      * Starts a watchdog that cancels this task and sends a reset to the device. It throws if the
      * task is still running 15 seconds later.
      */
-    void startWorkerThread() {
+    void startShutdownThread() {
         shutdownThread = new Thread() {
             @Override
             public void run() {

@@ -88,7 +88,7 @@ public class DvbInstance implements Closeable {
         if(modePair != null) {
             leaveMode();
         }
-        thread.startWorkerThread();
+        thread.startShutdownThread();
     }
 
     public boolean isStopped() {
@@ -145,7 +145,7 @@ public class DvbInstance implements Closeable {
         }
 
         @Override
-        public void switchDeliverySystem(final PidMap pidMap, final DvbMode.CompletionCallback callback) {
+        public void applyPidMap(final PidMap pidMap, final DvbMode.CompletionCallback callback) {
             if(!checkValid()) return;
 
             // Processing stays paused until the device accepts the new PID set, or only briefly if

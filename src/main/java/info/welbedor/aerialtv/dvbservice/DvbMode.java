@@ -17,10 +17,10 @@ public abstract class DvbMode {
     interface ModeApi {
         void releaseStreams(PacketSink... packetSinks);
 
-        void switchDeliverySystem(PidMap pidMap, CompletionCallback callbacks);
+        void applyPidMap(PidMap pidMap, CompletionCallback callbacks);
 
-        // Use the option timeout to wait for lock, and wait further timeout for signal
-        void startStream(Mux mux, int timeout, int timeout_signal, CompletionCallback callback);
+        // Waits up to lockWaitMs for lock, then up to waitForSignalMs for sync
+        void startStream(Mux mux, int lockWaitMs, int waitForSignalMs, CompletionCallback callback);
 
         void stopProcessing();
 

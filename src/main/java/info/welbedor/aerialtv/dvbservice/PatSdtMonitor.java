@@ -49,7 +49,7 @@ class PatSdtMonitor {
         sdtParser = new SdtParser(sdtListener);
 
         PidMap sectionFilters = PidMap.of(Collections.singletonList(0), patParser).with(Collections.singletonList(17), sdtParser);
-        tuner.switchDeliverySystem(sectionFilters, new DvbMode.CompletionCallback() {
+        tuner.applyPidMap(sectionFilters, new DvbMode.CompletionCallback() {
             @Override
             public void onError(IOException cause) {
                 listener.onServicesResolved(null);

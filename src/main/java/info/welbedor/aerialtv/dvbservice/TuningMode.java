@@ -155,7 +155,7 @@ public class TuningMode extends DvbMode {
             synchronized (controller) {
                 List<Integer> tunePids = getPidList(config);
 
-                controller.switchDeliverySystem(PidMap.of(tunePids, pipeBuffer)
+                controller.applyPidMap(PidMap.of(tunePids, pipeBuffer)
                         .with(Collections.singletonList(18), tableCache), new CompletionCallback() {
 
                     @Override
