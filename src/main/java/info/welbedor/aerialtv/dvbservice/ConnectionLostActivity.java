@@ -29,7 +29,7 @@ public abstract class ConnectionLostActivity extends DvbServiceActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("info.welbedor.aerialtv.dvbservice.DvbService.BROADCAST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(DvbService.BROADCAST_ACTION));
     }
 
     @Override

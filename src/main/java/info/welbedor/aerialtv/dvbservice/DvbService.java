@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DvbService extends Service {
     private static final String LOG_TAG = DvbService.class.getSimpleName();
 
-    private static final String BROADCAST_ACTION = "info.welbedor.aerialtv.dvbservice.DvbService.BROADCAST";
+    static final String BROADCAST_ACTION = "info.welbedor.aerialtv.dvbservice.DvbService.BROADCAST";
     private static final String CTRL_PORT = "CtrlPort";
     private static final String TRANSF_PORT = "TransfPort";
     private static final String DEVICE_NAME = "DeviceName";

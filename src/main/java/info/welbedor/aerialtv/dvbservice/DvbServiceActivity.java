@@ -59,7 +59,7 @@ public abstract class DvbServiceActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = (DvbService.ServiceBinder) binder;
             service.attach();
-            onLevelExhausted();
+            deliverInstance();
         }
 
         @Override
@@ -73,7 +73,7 @@ public abstract class DvbServiceActivity extends BaseActivity {
 
     protected void connectToService() {
         if(service != null) {
-            onLevelExhausted();
+            deliverInstance();
         } else {
             DvbService.bind(this, serviceConnection);
         }
@@ -83,7 +83,7 @@ public abstract class DvbServiceActivity extends BaseActivity {
      * Needs service to be set. A missing or dead instance goes to onErrors, a stopped one to
      * onCloseRequested, and otherwise onInstanceReady is called.
      */
-    private void onLevelExhausted() {
+    private void deliverInstance() {
         final DvbInstance instance = service.getInstance();
         if (instance == null || !instance.isAlive()) {
             final LinkedList<Exception> list = new LinkedList<>();

@@ -24,7 +24,7 @@ public abstract class DvbServiceStarterActivity extends DvbServiceActivity {
     protected void onStart() {
         super.onStart();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("info.welbedor.aerialtv.dvbservice.DvbService.BROADCAST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter(DvbService.BROADCAST_ACTION));
     }
 
     @Override
@@ -34,8 +34,8 @@ public abstract class DvbServiceStarterActivity extends DvbServiceActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
-    protected void sendToService(int command, int parameter, String extra) {
-        DvbService.start(this, command, parameter, extra);
+    protected void sendToService(int controlPort, int transferPort, String deviceName) {
+        DvbService.start(this, controlPort, transferPort, deviceName);
     }
 
     private class ServiceReceiver extends BroadcastReceiver {
