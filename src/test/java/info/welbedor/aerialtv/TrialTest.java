@@ -138,7 +138,7 @@ public class TrialTest {
      */
     private static MediaPlayer player(TvActivity tv) throws Exception {
         Object o = tv;
-        for (String name : new String[]{"tvService", "player", "mediaPlayer"}) {
+        for (String name : new String[]{"tuningMode", "player", "mediaPlayer"}) {
             final Field field = o.getClass().getDeclaredField(name);
             field.setAccessible(true);
             o = field.get(o);

@@ -37,7 +37,6 @@ import info.welbedor.aerialtv.dialog.ConfirmDialog;
 import info.welbedor.aerialtv.dialog.ListDialog;
 import info.welbedor.aerialtv.dvbservice.ConnectionLostActivity;
 import info.welbedor.aerialtv.dvbservice.DvbInstance;
-import info.welbedor.aerialtv.dvbservice.DvbMode;
 import info.welbedor.aerialtv.dvbservice.TrackInfo;
 import info.welbedor.aerialtv.dvbservice.TuningMode;
 import info.welbedor.aerialtv.tools.BugReporter;
@@ -64,13 +63,13 @@ import java.util.Map;
  * menu.
  */
 public class TvActivity extends ConnectionLostActivity implements SettingsStore.Listener, ScanCallbacks {
-    private static final String TAG2 = TvActivity.class.getSimpleName();
+    private static final String TAG = TvActivity.class.getSimpleName();
     /**
      * volatile because these are written in onInstanceReady and onErrors and read from callbacks
      * that the code routes through runOnUiThread.
      */
-    private volatile DvbInstance dvbService;
-    private volatile TuningMode tvService;
+    private volatile DvbInstance dvbInstance;
+    private volatile TuningMode tuningMode;
 
     private StatusDisplay statusDisplay;
     private ItemScroller channelScroller;
@@ -95,22 +94,22 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
     private Channel currentChannel;
 
-    private OverlayController overlayState;
+    private OverlayController overlayController;
 
     /**
      * Listener for the single "no channels" placeholder item in the scroller. Both actions just
      * keep the overlay shown.
      */
-    private final ItemScroller.Listener<String> subtitleListener = new ItemScroller.Listener<String>() {
+    private final ItemScroller.Listener<String> placeholderListener = new ItemScroller.Listener<String>() {
         @Override
         public void onItemSelected(String item) {
-            overlayState.setState(OverlayState.CHANNEL_TUNE, true);
+            overlayController.setState(OverlayState.CHANNEL_TUNE, true);
             showOverlay();
         }
 
         @Override
         public void onPress() {
-            overlayState.setState(OverlayState.CHANNEL_TUNE, true);
+            overlayController.setState(OverlayState.CHANNEL_TUNE, true);
             showOverlay();
         }
     };
@@ -119,16 +118,16 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         @Override
         public void onItemSelected(final Channel chan) {
             // Picking the channel already playing only releases the CHANNEL_TUNE hold on the
-            // overlay. Any other pick is tuned only while tvService exists; otherwise
+            // overlay. Any other pick is tuned only while tuningMode exists; otherwise
             // currentChannel stays unchanged.
             if (chan.equals(currentChannel)) {
-                overlayState.setState(OverlayState.CHANNEL_TUNE, false);
+                overlayController.setState(OverlayState.CHANNEL_TUNE, false);
                 showOverlay();
-            } else if (tvService != null) {
+            } else if (tuningMode != null) {
                 statusDisplay.setStatus(StatusDisplay.Status.CHANNEL_LOADING);
-                tvService.startTuning(chan);
-                final List<Channel> first = ChannelStorage.load(getApplicationContext()).first;
-                channelStore.setSelectedChannel(chan, first);
+                tuningMode.startTuning(chan);
+                final List<Channel> channels = ChannelStorage.load(getApplicationContext()).first;
+                channelStore.setSelectedChannel(chan, channels);
                 currentChannel = chan;
             }
         }
@@ -137,7 +136,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         // stay hidden until chooseAudio and chooseSubtitle report the new tracks.
         @Override
         public void onPress() {
-            overlayState.setState(OverlayState.CHANNEL_TUNE, true);
+            overlayController.setState(OverlayState.CHANNEL_TUNE, true);
             subtitleTracks = null;
             audioTracks = null;
             supportInvalidateOptionsMenu();
@@ -157,7 +156,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
         // hideOverlayDelayed is a field initializer, so it has already run and is non-null here.
         // The controller calls it when the overlay should fade out.
-        overlayState = new OverlayController(hideOverlayDelayed);
+        overlayController = new OverlayController(hideOverlayDelayed);
 
         FullscreenHelper.enterImmersiveMode(this);
         setContentView(R.layout.activity_tv);
@@ -207,10 +206,10 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    overlayState.setState(OverlayState.SEARCH_FOCUSED, true);
+                    overlayController.setState(OverlayState.SEARCH_FOCUSED, true);
                 } else {
                     searchView.setText("");
-                    overlayState.setState(OverlayState.SEARCH_FOCUSED, false);
+                    overlayController.setState(OverlayState.SEARCH_FOCUSED, false);
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
@@ -230,7 +229,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        overlayState.release();
+        overlayController.release();
     }
 
     @Override
@@ -318,13 +317,13 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     }
 
     /**
-     * Requires tvService to be non-null. Attaches the video surface, the subtitle surface and the
+     * Requires tuningMode to be non-null. Attaches the video surface, the subtitle surface and the
      * frame to the player.
      */
     private void bindTvService() {
         if (!serviceBound) {
-            tvService.addListener(this);
-            tvService.attachPlayer((SurfaceView)findViewById(R.id.tv_surface),
+            tuningMode.addListener(this);
+            tuningMode.attachPlayer((SurfaceView)findViewById(R.id.tv_surface),
                     (SurfaceView)findViewById(R.id.subtitles_surface),
                     findViewById(R.id.tv_frame));
             serviceBound = true;
@@ -336,32 +335,32 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
      */
     private void unbindTvService() {
         if (serviceBound) {
-            tvService.removeListener(this);
-            tvService.detachPlayer();
+            tuningMode.removeListener(this);
+            tuningMode.detachPlayer();
             serviceBound = false;
         }
     }
 
     /**
      * Drops every reference to the lost instance. serviceBound is cleared directly instead of
-     * through unbindTvService, so the only call made on tvService is removing the status listener.
+     * through unbindTvService, so the only call made on tuningMode is removing the status listener.
      */
     @Override
     protected void onErrors(LinkedList<Exception> exceptions) {
-        if (tvService != null) ((DvbMode)tvService).removeListener(statusDisplay.getListener());
+        if (tuningMode != null) tuningMode.removeListener(statusDisplay.getListener());
         serviceBound = false;
-        dvbService = null;
-        tvService = null;
+        dvbInstance = null;
+        tuningMode = null;
         super.onErrors(exceptions);
     }
 
     @Override
     protected void onInstanceReady(DvbInstance instance) {
-        dvbService = instance;
-        tvService = dvbService.enterMode(TuningMode.FACTORY);
+        dvbInstance = instance;
+        tuningMode = dvbInstance.enterMode(TuningMode.FACTORY);
         // onInstanceReady runs on each start and resume: the listener is registered once.
-        ((DvbMode)tvService).removeListener(statusDisplay.getListener());
-        ((DvbMode)tvService).addListener(statusDisplay.getListener());
+        tuningMode.removeListener(statusDisplay.getListener());
+        tuningMode.addListener(statusDisplay.getListener());
 
         bindTvService();
         loadChannels();
@@ -400,7 +399,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         } else {
             statusDisplay.setStatus(StatusDisplay.Status.CANNOT_TUNE);
             final String noChannels = getString(R.string.no_channels);
-            channelScroller.setItems(Collections.singletonList(noChannels), subtitleListener, noChannels);
+            channelScroller.setItems(Collections.singletonList(noChannels), placeholderListener, noChannels);
 
             if (autoLaunchTune) {
                 showChannelSetup();
@@ -454,24 +453,24 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
     @Override
     public void onRadioTuned(Channel chan) {
-        Log.info(TAG2, "Tuned to radio: " + chan.getServiceName());
+        Log.info(TAG, "Tuned to radio: " + chan.getServiceName());
         statusDisplay.setStatusText(StatusDisplay.Status.RADIO_PLAYING, chan.getServiceName());
-        overlayState.setState(OverlayState.CHANNEL_TUNE, false);
+        overlayController.setState(OverlayState.CHANNEL_TUNE, false);
         showOverlay();
     }
 
     @Override
     public void onTvTuned(Channel chan) {
-        Log.info(TAG2, "Tuned to TV: " + chan.getServiceName() + " with pids " + chan.pids);
+        Log.info(TAG, "Tuned to TV: " + chan.getServiceName() + " with pids " + chan.pids);
         statusDisplay.setStatus(StatusDisplay.Status.TV_PLAYING);
 
-        overlayState.setState(OverlayState.CHANNEL_TUNE, false);
+        overlayController.setState(OverlayState.CHANNEL_TUNE, false);
         showOverlay();
     }
 
     @Override
     public void onTuneFailed(Channel chan, IOException ex) {
-        Log.warn(TAG2, "Cannot tune to " + chan.getServiceName() + " with pids " + chan.pids + " due to " + ex);
+        Log.warn(TAG, "Cannot tune to " + chan.getServiceName() + " with pids " + chan.pids + " due to " + ex);
         Log.exception(ex);
         statusDisplay.setStatus(StatusDisplay.Status.CANNOT_TUNE);
 
@@ -491,19 +490,19 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         if (availableTracks != null) {
             for (TrackInfo info : availableTracks) {
                 if (info.getName().equals(chan.preferredSub)) {
-                    Log.info(TAG2, "Setting subtitle track " + info + " due to raw name match");
+                    Log.info(TAG, "Setting subtitle track " + info + " due to raw name match");
                     return info;
                 }
             }
 
             for (TrackInfo info : availableTracks) {
                 if (info.getDisplayName().equals(chan.preferredSub)) {
-                    Log.info(TAG2, "Setting subtitle track " + info + " due to raw localized name match");
+                    Log.info(TAG, "Setting subtitle track " + info + " due to raw localized name match");
                     return info;
                 }
             }
         } else {
-            Log.info(TAG2, "No subtitles");
+            Log.info(TAG, "No subtitles");
         }
         return null;
     }
@@ -519,19 +518,19 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         if (availableTracks != null) {
             for (TrackInfo info : availableTracks) {
                 if (info.getName().equals(chan.preferredAudio)) {
-                    Log.info(TAG2, "Setting audio track " + info + " due to raw name match");
+                    Log.info(TAG, "Setting audio track " + info + " due to raw name match");
                     return info;
                 }
             }
 
             for (TrackInfo info : availableTracks) {
                 if (info.getDisplayName().equals(chan.preferredAudio)) {
-                    Log.info(TAG2, "Setting audio track " + info + " due to raw name match");
+                    Log.info(TAG, "Setting audio track " + info + " due to raw name match");
                     return info;
                 }
             }
         } else {
-            Log.info(TAG2, "No audio tracks");
+            Log.info(TAG, "No audio tracks");
         }
         return null;
     }
@@ -540,7 +539,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     public void onTrialExpired() {
         statusDisplay.setStatus(StatusDisplay.Status.PURCHASE_REQUIRED);
 
-        overlayState.setState(OverlayState.PURCHASE_REQUIRED, true);
+        overlayController.setState(OverlayState.PURCHASE_REQUIRED, true);
         showOverlay();
     }
 
@@ -586,10 +585,10 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
             case R.id.action_purchase:
                 // With the tuner active the purchase starts at once. Otherwise the settings prompt
                 // is shown along with the current signal level.
-                if (tvService.isTunerActive()) {
+                if (tuningMode.isTunerActive()) {
                     purchase();
                 } else {
-                    settingsStore.showPurchasePrompt(tvService.getSignalLevel());
+                    settingsStore.showPurchasePrompt(tuningMode.getSignalLevel());
                 }
                 return true;
             case R.id.action_channels:
@@ -697,7 +696,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
             @Override
             public void onCancel() {
-                Log.error(TAG2, "Cannot launch channel edit dialog");
+                Log.error(TAG, "Cannot launch channel edit dialog");
             }
         });
     }
@@ -706,24 +705,24 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
      * finish is called directly when there is no live instance, none yet or a lost one.
      */
     private void exitApp() {
-        if (dvbService != null && dvbService.isAlive()) {
-            dvbService.stop();
+        if (dvbInstance != null && dvbInstance.isAlive()) {
+            dvbInstance.stop();
         } else {
-            Log.error(TAG2, "Connection with device was lost. Calling finish");
+            Log.error(TAG, "Connection with device was lost. Calling finish");
             finish();
         }
     }
 
     /**
-     * Requires dvbService and tvService to be non-null. The player is unbound before the mode is
-     * exited. Afterwards tvService is null, so channel selections are ignored until a new instance
+     * Requires dvbInstance and tuningMode to be non-null. The player is unbound before the mode is
+     * exited. Afterwards tuningMode is null, so channel selections are ignored until a new instance
      * arrives.
      */
     private void stopAndForgetTuner() {
         unbindTvService();
-        ((DvbMode)tvService).removeListener(statusDisplay.getListener());
-        dvbService.exitMode(tvService);
-        tvService = null;
+        tuningMode.removeListener(statusDisplay.getListener());
+        dvbInstance.exitMode(tuningMode);
+        tuningMode = null;
         currentChannel = null;
     }
 
@@ -765,7 +764,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                overlayState.cancelHide();
+                overlayController.cancelHide();
                 FullscreenHelper.hideNavigation(TvActivity.this);
 
                 getSupportActionBar().show();
@@ -850,11 +849,11 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                overlayState.setState(OverlayState.PURCHASE_REQUIRED, false);
+                overlayController.setState(OverlayState.PURCHASE_REQUIRED, false);
                 Toast.makeText(TvActivity.this, R.string.purchase_thanks, Toast.LENGTH_SHORT).show();
                 supportInvalidateOptionsMenu();
                 final List<Channel> channels = ChannelStorage.load(getApplicationContext()).first;
-                tvService.startTuning(channelStore.getSelectedChannel(channels));
+                tuningMode.startTuning(channelStore.getSelectedChannel(channels));
                 statusDisplay.clearMessage();
             }
         });
@@ -887,7 +886,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
         @Override
         public void onCancel() {
-            Log.error(TAG2, "Cannot launch channel selection dialog");
+            Log.error(TAG, "Cannot launch channel selection dialog");
         }
     }
 
