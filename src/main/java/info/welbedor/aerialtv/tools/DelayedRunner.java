@@ -113,13 +113,13 @@ public class DelayedRunner {
     /**
      * r runs only if it was still pending, on the calling thread while holding the lock.
      */
-    public void cancelOrRun(Runnable r, boolean runIfNotScheduled) {
+    public void cancelOrRun(Runnable r, boolean runIfPending) {
         synchronized (lock) {
             Long runAt = runTimes.get(r);
             if (runAt != null) {
                 scheduled.remove(runAt);
                 runTimes.remove(r);
-                if (runIfNotScheduled)
+                if (runIfPending)
                     r.run();
             }
         }

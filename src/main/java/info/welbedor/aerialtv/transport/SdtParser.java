@@ -23,7 +23,7 @@ public class SdtParser extends TableParser<Service> {
     }
 
     @Override
-    void parseTable(BitReader sdtTable, int length, int sectionNumber, int lastSectionNumber, int transportStreamId) {
+    void parseTable(BitReader sdtTable, int length, int tableId, int sectionNumber, int transportStreamId) {
         // length and the read position are both counted in bits, so the loop stops before the
         // trailing 32-bit CRC.
         int endOfSection = length - 32; // 32 bits for CRC.
@@ -134,8 +134,7 @@ public class SdtParser extends TableParser<Service> {
             case 0x1c:
                 rtn = Service.ServiceType.H264_3DTV;
                 break;
-            // Written in decimal: 31 equals 0x1F.
-            case 31:
+            case 0x1f:
                 rtn = Service.ServiceType.HEVC_TV;
                 break;
             // Any code not listed here maps to UNKNOWN rather than failing.

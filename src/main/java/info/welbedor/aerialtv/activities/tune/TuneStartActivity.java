@@ -70,7 +70,7 @@ public class TuneStartActivity extends ConnectionLostActivity {
         // white list and finishes.
         this.tuner = instance.enterMode(ScanMode.FACTORY);
         if (this.tuner.isScanning()) {
-            startTune((ArrayList<Mux>) null);
+            startTune(null);
         }
     }
 
@@ -84,10 +84,10 @@ public class TuneStartActivity extends ConnectionLostActivity {
 
         Country[] countries = Country.values();
         // Sorts by localized display name, so the order follows the UI language.
-        Arrays.sort(countries, new Comparator() {
+        Arrays.sort(countries, new Comparator<Country>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareNames((Country) lhs, (Country) rhs);
+            public int compare(Country lhs, Country rhs) {
+                return compareNames(lhs, rhs);
             }
 
             public int compareNames(Country lhs, Country rhs) {
