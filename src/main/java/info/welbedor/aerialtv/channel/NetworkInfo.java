@@ -4,7 +4,8 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 /**
- * A two-level sparse table: an outer key maps to a table of inner key to int value.
+ * Logical channel numbers from the NIT: a transport stream id maps to a table of service id to
+ * logical channel number.
  */
 public class NetworkInfo {
     private final SparseArray<SparseIntArray> map;
@@ -23,22 +24,22 @@ public class NetworkInfo {
      */
     public void merge(NetworkInfo other) {
         for (int i = 0; i < other.map.size(); i++) {
-            final int keyPid = other.map.keyAt(i);
+            final int transportStreamId = other.map.keyAt(i);
             final SparseIntArray valuesToMergeIn = other.map.valueAt(i);
             if (valuesToMergeIn.size() > 0) {
                 for (int j = 0; j < valuesToMergeIn.size(); j++) {
-                    final int streamId = valuesToMergeIn.keyAt(j);
-                    final int pid = valuesToMergeIn.valueAt(j);
-                    SparseIntArray sparseIntArray = map.get(keyPid);
-                    if (sparseIntArray == null) {
-                        sparseIntArray = new SparseIntArray();
-                        map.put(keyPid, sparseIntArray);
+                    final int serviceId = valuesToMergeIn.keyAt(j);
+                    final int lcn = valuesToMergeIn.valueAt(j);
+                    SparseIntArray serviceLcns = map.get(transportStreamId);
+                    if (serviceLcns == null) {
+                        serviceLcns = new SparseIntArray();
+                        map.put(transportStreamId, serviceLcns);
                     }
-                    sparseIntArray.put(streamId, pid);
+                    serviceLcns.put(serviceId, lcn);
                 }
             } else {
-                if (map.get(keyPid) == null) {
-                    map.put(keyPid, new SparseIntArray());
+                if (map.get(transportStreamId) == null) {
+                    map.put(transportStreamId, new SparseIntArray());
                 }
             }
         }
@@ -47,16 +48,16 @@ public class NetworkInfo {
     /**
      * Checks the outer key only; this is true even when its table is empty.
      */
-    public boolean contains(int pid) {
-        return map.get(pid) != null;
+    public boolean contains(int transportStreamId) {
+        return map.get(transportStreamId) != null;
     }
 
     /**
      * Returns -1 when either key is absent.
      */
-    public int get(int key, int pid) {
-        SparseIntArray sparseIntArray = map.get(key);
-        return sparseIntArray == null ? -1 : sparseIntArray.get(pid, -1);
+    public int get(int transportStreamId, int serviceId) {
+        SparseIntArray serviceLcns = map.get(transportStreamId);
+        return serviceLcns == null ? -1 : serviceLcns.get(serviceId, -1);
     }
 
     @Override
@@ -64,9 +65,9 @@ public class NetworkInfo {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        NetworkInfo pidMap = (NetworkInfo) o;
+        NetworkInfo networkInfo = (NetworkInfo) o;
 
-        return map.equals(pidMap.map);
+        return map.equals(networkInfo.map);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class NitParser extends TableParser<NetworkInfo> {
 
 		while (reader.getBitPosition() < streamLimit) {
 			int transId = reader.readBits(16);
-			SparseIntArray serviceIdToPid = new SparseIntArray();
+			SparseIntArray serviceIdToLcn = new SparseIntArray();
 			reader.skipBits(16); // skip original transport id
 			reader.skipBits(4); // skip reserved
 			// Read the transport descriptors, length from bitstream
@@ -54,11 +54,11 @@ public class NitParser extends TableParser<NetworkInfo> {
 							int id = bits.readBits(16);
 							boolean isDigital = bits.readBoolean();
 							bits.skipBits(5); // skip reserved
-							int value = bits.readBits(10);
+							int lcn = bits.readBits(10);
 
 							// only flagged services are stored
 							if (isDigital) {
-								serviceIdToPid.put(id, value);
+								serviceIdToLcn.put(id, lcn);
 							}
 						}
 						break;
@@ -66,7 +66,7 @@ public class NitParser extends TableParser<NetworkInfo> {
 			}
 
 			// A transport stream id seen twice replaces the earlier map.
-			transportStreams.put(transId, serviceIdToPid);
+			transportStreams.put(transId, serviceIdToLcn);
 		}
 
 		// One NetworkInfo per section.
