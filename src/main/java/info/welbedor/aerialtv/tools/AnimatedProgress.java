@@ -33,10 +33,9 @@ public class AnimatedProgress extends AppCompatImageView {
                     defStyleAttr,
                     0);
 
-        // Attribute 0 must resolve to an AnimationDrawable or this cast throws; attribute 1 is the
-        // idle image.
-        animation = (AnimationDrawable) a.getDrawable(0);
-        idleDrawable = a.getDrawable(1);
+        // progressAnimation must resolve to an AnimationDrawable or this cast throws.
+        animation = (AnimationDrawable) a.getDrawable(R.styleable.AnimatedProgress_progressAnimation);
+        idleDrawable = a.getDrawable(R.styleable.AnimatedProgress_progressIdleImage);
         a.recycle();
         showIdle();
     }

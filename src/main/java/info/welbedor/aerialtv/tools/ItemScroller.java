@@ -73,13 +73,13 @@ public class ItemScroller extends HorizontalScrollView {
                 defStyleAttr,
                 0);
 
-        itemPaddingX = (int) a.getDimension(0,10);
-        itemPaddingY = (int) a.getDimension(1,2);
-        backgroundColor = a.getColor(5, 0);
-        textColor = a.getColor(3, Color.BLACK);
-        selectedTextColor = a.getColor(4, Color.YELLOW);
-        textAppearance = a.getResourceId(2, android.R.style.TextAppearance_Medium);
-        fullWidth = a.getBoolean(6, false);
+        itemPaddingX = (int) a.getDimension(R.styleable.ItemScroller_scrollerItemPaddingX,10);
+        itemPaddingY = (int) a.getDimension(R.styleable.ItemScroller_scrollerItemPaddingY,2);
+        backgroundColor = a.getColor(R.styleable.ItemScroller_scrollerBackgroundColor, 0);
+        textColor = a.getColor(R.styleable.ItemScroller_scrollerTextColor, Color.BLACK);
+        selectedTextColor = a.getColor(R.styleable.ItemScroller_scrollerSelectedTextColor, Color.YELLOW);
+        textAppearance = a.getResourceId(R.styleable.ItemScroller_scrollerTextAppearance, android.R.style.TextAppearance_Medium);
+        fullWidth = a.getBoolean(R.styleable.ItemScroller_scrollerFullWidth, false);
         a.recycle();
     }
 
