@@ -88,7 +88,7 @@ public class ChannelStorage {
             } finally {
                 IoUtils.close(reader);
             }
-            cachedChannels = new Pair<>((List) Collections.unmodifiableList(channels), contentDamaged);
+            cachedChannels = new Pair<>(Collections.unmodifiableList(channels), contentDamaged);
         }
         return cachedChannels;
     }
@@ -98,17 +98,16 @@ public class ChannelStorage {
      * returns whether any did.
      */
     public synchronized static boolean replaceChannel(Context context, Channel oldChannel, Channel newChannel) {
-        Pair<List<Channel>, Boolean> cachedChannels = load(context);
-        List<Channel> oldChannels = cachedChannels.first;
+        List<Channel> oldChannels = load(context).first;
         ArrayList<Channel> newChannels = new ArrayList<>(oldChannels.size());
         boolean found = false;
 
-        for (Channel oldChannel1 : oldChannels) {
-            if (oldChannel.equals(oldChannel1)) {
+        for (Channel channel : oldChannels) {
+            if (oldChannel.equals(channel)) {
                 newChannels.add(newChannel);
                 found = true;
             } else {
-                newChannels.add(oldChannel1);
+                newChannels.add(channel);
             }
         }
 

@@ -1262,9 +1262,9 @@ public enum Country {
    */
   public Set<DeliverySystem> getMissingSystems(Set<DeliverySystem> detectedSystems) {
     Set<DeliverySystem> systems = new HashSet<>();
-    for (Mux freq : channels)
-      if (!detectedSystems.contains(freq.deliverySystem))
-        systems.add(freq.deliverySystem);
+    for (Mux mux : channels)
+      if (!detectedSystems.contains(mux.deliverySystem))
+        systems.add(mux.deliverySystem);
 
     return systems;
   }
@@ -1275,12 +1275,12 @@ public enum Country {
    * used as an upper bound for capacity.
    */
   private static ArrayList<Mux> filterChannels(List<Mux> channels, Set<DeliverySystem> systems) {
-    ArrayList<Mux> channelRet = new ArrayList<>(channels.size());
-    for (Mux chn :  channels)
-      if (systems.contains(chn.deliverySystem))
-        channelRet.add(chn);
+    ArrayList<Mux> result = new ArrayList<>(channels.size());
+    for (Mux mux : channels)
+      if (systems.contains(mux.deliverySystem))
+        result.add(mux);
 
-    return channelRet;
+    return result;
   }
 
   /**

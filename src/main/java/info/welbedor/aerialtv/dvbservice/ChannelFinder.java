@@ -233,10 +233,10 @@ class ChannelFinder {
      */
     private static boolean isChannelAllowed(Channel channel) {
         return channel.service.getStatus() == Service.ServiceStatus.RUNNING &&
-                hasRunningService(channel);
+                hasAudioOrVideo(channel);
     }
 
-    private static boolean hasRunningService(Channel channel) {
+    private static boolean hasAudioOrVideo(Channel channel) {
         for(Pid pid : channel.pids) {
             if (pid.type.isAudio() || pid.type.isVideo()) return true;
         }

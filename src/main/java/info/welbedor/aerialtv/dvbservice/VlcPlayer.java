@@ -296,7 +296,7 @@ class VlcPlayer {
 
 		@Override
 		public void onEvent(VLCEvent event) {
-			handleEvent(((MediaPlayer.Event) event));
+			handleEvent((MediaPlayer.Event) event);
 		}
 
 		public void handleEvent(MediaPlayer.Event event) {

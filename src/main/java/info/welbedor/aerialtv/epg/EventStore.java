@@ -109,7 +109,7 @@ public class EventStore {
         int pos_eventId = data.getColumnIndex("_id");
         int pos_serviceId = data.getColumnIndex("serviceId");
         int pos_transportStreamId = data.getColumnIndex("transportStreamId");
-        int pos_originatlNetworkId = data.getColumnIndex("originalNetworkId");
+        int pos_originalNetworkId = data.getColumnIndex("originalNetworkId");
         int pos_startTimeEpochS = data.getColumnIndex("startTimeEpochSeconds");
         int pos_durationSeconds = data.getColumnIndex("durationSeconds");
         int pos_runningStatus = data.getColumnIndex("runningStatus");
@@ -122,7 +122,7 @@ public class EventStore {
         return new EpgEvent(
                 data.getInt(pos_serviceId),
                 data.getInt(pos_transportStreamId),
-                data.getInt(pos_originatlNetworkId),
+                data.getInt(pos_originalNetworkId),
                 data.getInt(pos_eventId),
                 data.getLong(pos_startTimeEpochS),
                 data.getInt(pos_durationSeconds),

@@ -65,7 +65,7 @@ public class ManualTuneActivity extends BaseTuneActivity {
      */
     private final ScanMode.TuningListener tuneCallback = new ScanMode.TuningListener() {
         @Override
-        public void onMuxChanged(Mux mux, int numberSeen) {
+        public void onMuxChanged(Mux mux, int progress) {
             showTuningFrequency(mux);
         }
 

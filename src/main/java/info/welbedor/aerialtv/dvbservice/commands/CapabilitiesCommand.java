@@ -29,7 +29,7 @@ public class CapabilitiesCommand extends DeviceCommand<CapabilitiesCommand.Capab
         // At least six longs are needed; any extra longs are ignored.
         if (response.length < 6) throw new IOException();
 
-        final long deliverySystemCapabileMask = response[0];
+        final long deliverySystemMask = response[0];
         final long freqMin = response[1];
         final long freqMax = response[2];
         final long freqStep = response[3];
@@ -41,7 +41,7 @@ public class CapabilitiesCommand extends DeviceCommand<CapabilitiesCommand.Capab
         // Bit n of the mask stands for the DeliverySystem with ordinal n, so reordering that enum
         // changes the mapping. Example: mask 0b101 marks ordinals 0 and 2 as supported.
         for (DeliverySystem d : DeliverySystem.values())
-            if ((deliverySystemCapabileMask & (1 << d.ordinal())) != 0) supportedDeliverySystems.add(d);
+            if ((deliverySystemMask & (1 << d.ordinal())) != 0) supportedDeliverySystems.add(d);
 
         return new Capabilities(freqMin, freqMax, freqStep, vendorId, productId,supportedDeliverySystems);
     }

@@ -52,8 +52,8 @@ abstract class DeviceCommand<T> extends Command<T> {
             output.write(commandId);
             output.write(args.length);
 
-            for (Long i : args)
-                output.writeLong(i);
+            for (long arg : args)
+                output.writeLong(arg);
 
             // Reply layout: echoed command id byte, a count byte, then that many longs.
             final int cmdFromResponse = readByte(input);
