@@ -50,22 +50,22 @@ public class TuningMode extends DvbMode {
     private final VlcPlayer player;
     private final TuningCallback playerCallback = new TuningCallback();
     private final PipeBuffer pipeBuffer = new PipeBuffer();
-    private final EpgCollector database;
+    private final EpgCollector epgCollector;
     private final EventParser tableCache;
 
     /**
      * The same listener objects are also registered with deviceManager, and every player callback
      * goes to all of them.
      */
-    private final LinkedList<TuneCallbacks> pendingListeners = new LinkedList<>();
+    private final LinkedList<TuneCallbacks> listeners = new LinkedList<>();
 
     private TuningMode(Context ctx, ModeApi api) {
         super(api);
         player = new VlcPlayer(ctx, pipeBuffer.getFileDescriptor(), playerCallback);
         deviceManager = new BackoffController(ctx);
         deviceManager.addListener(trialListener);
-        database = new EpgCollector(ctx);
-        tableCache = new EventParser(database);
+        epgCollector = new EpgCollector(ctx);
+        tableCache = new EventParser(epgCollector);
     }
 
     /**
@@ -86,12 +86,12 @@ public class TuningMode extends DvbMode {
     };
 
     public void addListener(ScanCallbacks listener) {
-        pendingListeners.add(listener);
+        listeners.add(listener);
         deviceManager.addListener(listener);
     }
 
     public void removeListener(ScanCallbacks listener) {
-        pendingListeners.remove(listener);
+        listeners.remove(listener);
         deviceManager.removeListener(listener);
     }
 
@@ -105,7 +105,7 @@ public class TuningMode extends DvbMode {
             controller.releaseStreams(pipeBuffer, tableCache);
         }
 
-        database.shutdown();
+        epgCollector.shutdown();
         pipeBuffer.close();
         player.release();
     }
@@ -126,23 +126,23 @@ public class TuningMode extends DvbMode {
         return deviceManager.getLevel();
     }
 
-    public void startTuning(final Channel mc) {
+    public void startTuning(final Channel channel) {
         synchronized (controller) {
             // Signal monitoring is paused while retuning and resumes only when the player reports
             // onPlaying.
             deviceManager.pause();
             controller.stopProcessing();
 
-            controller.startStream(mc.mux, 5000, 15000, new CompletionCallback() {
+            controller.startStream(channel.mux, 5000, 15000, new CompletionCallback() {
                 @Override
                 public void onError(IOException error) {
-                    playerCallback.onTuneFailed(mc, error);
+                    playerCallback.onTuneFailed(channel, error);
                 }
 
                 @Override
                 public void onComplete() {
                     // Once the mux stream is up, the stream switches to the channel's own PIDs.
-                    playerCallback.tune(mc);
+                    playerCallback.tune(channel);
                 }
             });
         }
@@ -187,7 +187,7 @@ public class TuningMode extends DvbMode {
             currentConfig = null;
             player.stopPlayback();
 
-            for (TuneCallbacks listener : pendingListeners)
+            for (TuneCallbacks listener : listeners)
                 listener.onTuneFailed(config, ex);
 
             deviceManager.pause();
@@ -195,7 +195,7 @@ public class TuningMode extends DvbMode {
 
         @Override
         public void onPlaying() {
-            for (TuneCallbacks listener : pendingListeners)
+            for (TuneCallbacks listener : listeners)
                 listener.onTvTuned(currentConfig);
 
             deviceManager.resume();
@@ -203,7 +203,7 @@ public class TuningMode extends DvbMode {
 
         @Override
         public void onStopped() {
-            for (TuneCallbacks listener : pendingListeners)
+            for (TuneCallbacks listener : listeners)
                 listener.onRadioTuned(currentConfig);
 
             deviceManager.pause();
@@ -211,7 +211,7 @@ public class TuningMode extends DvbMode {
 
         @Override
         public void onGiveUp() {
-            for (TuneCallbacks listener : pendingListeners)
+            for (TuneCallbacks listener : listeners)
                 listener.onTuneFailed(currentConfig, new ChannelException());
 
             deviceManager.pause();
@@ -221,7 +221,7 @@ public class TuningMode extends DvbMode {
         public TrackInfo chooseSubtitleTrack(List<TrackInfo> availableSubtitleTracks) {
             TrackInfo chosen = null;
 
-            for (TuneCallbacks listener : pendingListeners) {
+            for (TuneCallbacks listener : listeners) {
                 TrackInfo selected = listener.chooseSubtitle(currentConfig, availableSubtitleTracks);
                 if (selected == null) continue;
 
@@ -238,7 +238,7 @@ public class TuningMode extends DvbMode {
         public TrackInfo chooseAudioTrack(List<TrackInfo> availableAudioTracks) {
             TrackInfo chosen = null;
 
-            for (TuneCallbacks listener : pendingListeners) {
+            for (TuneCallbacks listener : listeners) {
                 TrackInfo selected = listener.chooseAudio(currentConfig, availableAudioTracks);
                 if (selected == null) continue;
 
