@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 2: searching a country's channel list.
+ * Searching a country's channel list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSearchTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 3: searching one frequency typed in by the user.
+ * Searching one frequency typed in by the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSearchTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 /**
- * Job 1: the splash screen's driver handshake and the problems it shows.
+ * The splash screen's driver handshake and the problems it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
