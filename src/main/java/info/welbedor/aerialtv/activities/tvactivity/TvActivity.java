@@ -235,7 +235,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     @Override
     protected void onPause() {
         super.onPause();
-        unbindTvService();
+        unbindTuningMode();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
      * Requires tuningMode to be non-null. Attaches the video surface, the subtitle surface and the
      * frame to the player.
      */
-    private void bindTvService() {
+    private void bindTuningMode() {
         if (!serviceBound) {
             tuningMode.addListener(this);
             tuningMode.attachPlayer((SurfaceView)findViewById(R.id.tv_surface),
@@ -333,7 +333,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
     /**
      * Does nothing when not bound, for example when onPause comes before any instance is ready.
      */
-    private void unbindTvService() {
+    private void unbindTuningMode() {
         if (serviceBound) {
             tuningMode.removeListener(this);
             tuningMode.detachPlayer();
@@ -343,7 +343,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
 
     /**
      * Drops every reference to the lost instance. serviceBound is cleared directly instead of
-     * through unbindTvService, so the only call made on tuningMode is removing the status listener.
+     * through unbindTuningMode, so the only call made on tuningMode is removing the status listener.
      */
     @Override
     protected void onErrors(LinkedList<Exception> exceptions) {
@@ -362,7 +362,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
         tuningMode.removeListener(statusDisplay.getListener());
         tuningMode.addListener(statusDisplay.getListener());
 
-        bindTvService();
+        bindTuningMode();
         loadChannels();
     }
 
@@ -719,7 +719,7 @@ public class TvActivity extends ConnectionLostActivity implements SettingsStore.
      * arrives.
      */
     private void stopAndForgetTuner() {
-        unbindTvService();
+        unbindTuningMode();
         tuningMode.removeListener(statusDisplay.getListener());
         dvbInstance.exitMode(tuningMode);
         tuningMode = null;
