@@ -23,10 +23,10 @@ public class PatParser extends TableParser<PatParser.Program> {
         // Each entry is 32 bits. Entries with program number 0 are added like any other.
         while (reader.getBitPosition() < limit) {
 			// program number in first 16 bits
-            int programId = reader.readBits(16);
+            int programNumber = reader.readBits(16);
 			reader.skipBits(3); // skip reserved
 			int pid = reader.readBits(13);
-			addItem(new Program(programId, pid));
+			addItem(new Program(programNumber, pid));
 		}
 	}
 
@@ -34,8 +34,8 @@ public class PatParser extends TableParser<PatParser.Program> {
         public final int programNumber;
         public final int pid;
 
-        Program(int programId, int pid) {
-            this.programNumber = programId;
+        Program(int programNumber, int pid) {
+            this.programNumber = programNumber;
 			this.pid = pid;
 		}
 

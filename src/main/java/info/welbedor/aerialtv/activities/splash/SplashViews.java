@@ -55,8 +55,8 @@ class SplashViews {
         showProblemWithCodes(problem, extra, null);
     }
 
-    void showProblemWithCodes(@StringRes int problem, int codes, DriverLauncher.UsbInfo[] usbInfo) {
-        renderProblem(problem, codes, usbInfo);
+    void showProblemWithCodes(@StringRes int problem, int extra, DriverLauncher.UsbInfo[] usbInfo) {
+        renderProblem(problem, extra, usbInfo);
     }
 
     /**
