@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Owns the DvbConnection and runs queued device commands one at a time on its own thread. It also
- * polls status about once a second for registered schedulers.
+ * polls status about once a second for registered status listeners.
  */
 class ControllerThread extends ManagedTask {
     private static final String LOG_TAG = ControllerThread.class.getSimpleName();
